@@ -1,0 +1,6 @@
+package nl.branoro.apolloapp;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
