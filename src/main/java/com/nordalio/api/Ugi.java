@@ -282,6 +282,7 @@ public class Ugi {
 		
 		Jni.exit();
 		Ugi.singleton = null;
+		firstInitDone = false;
 	}
 	
 	private static HashMap<Activity, Boolean> handleRotationMap = new HashMap<Activity, Boolean>();

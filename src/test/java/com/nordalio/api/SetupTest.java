@@ -1,0 +1,54 @@
+package com.nordalio.api;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetupTest extends ReaderHarness {
+
+	@Test
+	public void createsOnceAndAgainAfterRelease() {
+		Ugi first = connect();
+		try {
+			Ugi.createSingleton(context, null);
+			fail("second singleton");
+		} catch (IllegalStateException expected) {
+		}
+		plug(false);
+		ugi.closeConnection();
+		activity.pause().stop().destroy();
+		first.release();
+
+		// The new singleton gets the reader's callbacks, not the released one.
+		states.clear();
+		Ugi second = connect();
+		assertNotSame(first, second);
+		assertTrue(second.isConnected());
+		assertEquals(Ugi.ConnectionStates.CONNECTED, states.get(states.size() - 1));
+	}
+
+	@Test
+	public void deprecatedCreateTakesTheApplication() {
+		ugi = Ugi.create(app());
+		assertSame(null, ugi.getConfigurationDelegate());
+		assertEquals(Ugi.ConnectionStates.values().length, 4);
+	}
+
+	@Test
+	public void defaultConfigurationUiIsTheDelegate() {
+		// The server was asked once before and had no entry for this model.
+		context.getSharedPreferences(Ugi.PREFERENCES_KEY, 0).edit()
+				.putBoolean("listLoadedFromServer", true).commit();
+		ugi = Ugi.createSingleton(context);
+		assertTrue(ugi.getConfigurationDelegate() instanceof UgiDefaultConfigurationUi);
+		assertSame(ugi, ugi.getConfigurationDelegate().getUgi());
+		assertTrue(ugi.getDoAutomaticConfiguration());
+	}
+}
