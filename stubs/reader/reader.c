@@ -145,6 +145,12 @@ static jbyteArray byte_array(JNIEnv *env, const unsigned char *vals, int n) {
     return a;
 }
 
+static void to_bytes(JNIEnv *env, jbyteArray a, unsigned char *out, int *n) {
+    *n = a != NULL ? (*env)->GetArrayLength(env, a) : 0;
+    if (*n > MAX_BANK) *n = MAX_BANK;
+    if (*n) (*env)->GetByteArrayRegion(env, a, 0, *n, (jbyte *) out);
+}
+
 static void keep_class(JNIEnv *env, jclass cls) {
     if (jniClass == NULL) {
         (*env)->GetJavaVM(env, &vm);
@@ -158,6 +164,10 @@ static jobject keep(JNIEnv *env, jobject o) {
 
 static void drop(jobject o) {
     if (o != NULL) (*env_for_thread())->DeleteGlobalRef(env_for_thread(), o);
+}
+
+static void poke(void) {
+    pthread_cond_broadcast(&wake);
 }
 
 static void sleep_ms(int ms) {
@@ -437,11 +447,396 @@ static void tune_antenna(jobject cb) {
 }
 
 /* ---------------------------------------------------------------------------------------------
- * The reader's thread */
+ * Inventory. The tags' memory lives here for as long as the library is initialised: the reader
+ * file says which tags are in the field each round, and what the SDK writes stays written. */
+
+typedef struct {
+    unsigned char fileEpc[MAX_BANK];
+    int fileEpcLen, present;
+    Tag tag;
+} FieldTag;
+
+static FieldTag field[MAX_TAGS];
+static int numField;
+
+/* Indices of the configuration array that Jni.rfidConfigurationToArray writes. */
+enum { C_MIN_TID = 14, C_MAX_TID, C_MIN_USER, C_MAX_USER, C_MIN_RESERVED, C_MAX_RESERVED, C_CONTINUAL = 20,
+       C_RSSI, C_DETAILED, C_SUBSEQUENT, C_HISTORY_MS = 26, C_HISTORY_DEPTH, C_MASK_BITS, C_SELECT_OFFSET,
+       C_SELECT_BANK, C_DETAILED_READS, C_DETAILED_BANK1, C_DETAILED_OFFSET1, C_DETAILED_BANK2,
+       C_DETAILED_OFFSET2, C_MASK = 36, C_MAX_ROUNDS = 13 };
+
+#define MAX_HISTORY 64
+#define MAX_CONFIG (C_MASK + MAX_BANK)
+
+typedef struct {
+    int reported, filtered, visible, missed, totalReads;
+    long long firstMs, lastMs;
+    int history[MAX_HISTORY];
+} Seen;
+
+/* One tag access waiting for the next round. */
+typedef struct {
+    int kind, bank, offset, count, password, extra;
+    unsigned char epc[MAX_BANK], data[MAX_BANK];
+    int epcLen, dataLen;
+    double power, min, max;
+} Access;
+
+enum { A_READ, A_WRITE, A_PROGRAM, A_LOCK, A_CUSTOM, A_POWER };
+
+#define MAX_ACCESS 32
+
+static struct {
+    long long handle;
+    int active, paused, rounds;
+    int startPending, pausePending, stopPending;
+    jobject cb;
+    double config[MAX_CONFIG];
+    int configLen;
+    unsigned char list[MAX_TAGS][MAX_BANK];
+    int listLen[MAX_TAGS], listCount, listIsIgnore, wantsHistory;
+    long long nextRoundMs, nextHistoryMs;
+    Seen seen[MAX_TAGS];
+    Access access[MAX_ACCESS];
+    int numAccess;
+    double power;
+} inv;
+
+static long long nextHandle = 1;
+
+static void load_field(void) {
+    Reader *r = malloc(sizeof *r);
+    load_reader(r);
+    for (int i = 0; i < numField; i++) field[i].present = 0;
+    for (int t = 0; t < r->numTags; t++) {
+        Tag *ft = &r->tags[t];
+        int i;
+        for (i = 0; i < numField; i++) {
+            if (field[i].fileEpcLen == ft->len[1] && !memcmp(field[i].fileEpc, ft->bank[1], ft->len[1])) break;
+        }
+        if (i == numField) {
+            if (numField == MAX_TAGS) continue;
+            numField++;
+            field[i].fileEpcLen = ft->len[1];
+            memcpy(field[i].fileEpc, ft->bank[1], ft->len[1]);
+            field[i].tag = *ft;
+        }
+        field[i].present = 1;
+    }
+    free(r);
+}
+
+static int find_in_field(const unsigned char *epc, int len) {
+    for (int i = 0; i < numField; i++) {
+        Tag *t = &field[i].tag;
+        if (field[i].present && t->len[1] == len && !memcmp(t->bank[1], epc, len)) return i;
+    }
+    return -1;
+}
+
+static unsigned int word_at(const Tag *t, int bank, int wordOffset) {
+    int b = bank & 3, o = 2 * wordOffset;
+    return o + 1 < t->len[b] ? (unsigned int) (t->bank[b][o] << 8 | t->bank[b][o + 1]) : 0;
+}
+
+static unsigned int password_at(const Tag *t, int offset) {
+    return t->len[0] >= offset + 4 ? (unsigned int) t->bank[0][offset] << 24 | t->bank[0][offset + 1] << 16 |
+                                     t->bank[0][offset + 2] << 8 | t->bank[0][offset + 3] : 0;
+}
+
+/* Whether the tag's memory matches the configuration's select mask. */
+static int selected(const Tag *t) {
+    int bits = (int) inv.config[C_MASK_BITS], offset = (int) inv.config[C_SELECT_OFFSET];
+    int bank = (int) inv.config[C_SELECT_BANK] & 3;
+    for (int i = 0; i < bits; i++) {
+        int bit = offset + i;
+        if (bit / 8 >= t->len[bank]) return 0;
+        int want = ((unsigned char) (signed char) inv.config[C_MASK + i / 8] >> (7 - i % 8)) & 1;
+        if (((t->bank[bank][bit / 8] >> (7 - bit % 8)) & 1) != want) return 0;
+    }
+    return 1;
+}
+
+static int listed(const Tag *t) {
+    if (inv.listCount == 0) return 1;
+    int found = 0;
+    for (int i = 0; i < inv.listCount && !found; i++)
+        found = inv.listLen[i] == t->len[1] && !memcmp(inv.list[i], t->bank[1], t->len[1]);
+    return inv.listIsIgnore ? !found : found;
+}
+
+/* The bank bytes the configuration asks for, or null. */
+static jbyteArray bank_bytes(JNIEnv *env, const Tag *t, int bank, int minIdx) {
+    int min = (int) inv.config[minIdx], max = (int) inv.config[minIdx + 1];
+    if (max <= 0 || t->len[bank] < min) return NULL;
+    return byte_array(env, t->bank[bank], t->len[bank] < max ? t->len[bank] : max);
+}
+
+static double rssi(const Tag *t, int q) {
+    int h = 0;
+    for (int i = 0; i < t->len[1]; i++) h = h * 31 + t->bank[1][i];
+    return -40.0 - ((h >> (q * 4)) & 15) - (inv.rounds % 3) * 0.5;
+}
+
+static void report(JNIEnv *env, int i, int firstRead, int visibilityChanged, int reads) {
+    Tag *t = &field[i].tag;
+    Seen *s = &inv.seen[i];
+    int depth = (int) inv.config[C_HISTORY_DEPTH];
+    int wantRssi = inv.config[C_RSSI] != 0;
+    jintArray history = NULL;
+    if (depth > 0) history = int_array(env, s->history, depth < MAX_HISTORY ? depth : MAX_HISTORY);
+    jobjectArray detailed = NULL;
+    if (inv.config[C_DETAILED] != 0 && reads > 0) {
+        for (int r = 0; r < reads; r++) {
+            jmethodID m = (*env)->GetStaticMethodID(env, jniClass, "newDetailedPerReadData",
+                                                    "(JIDDII)Lcom/nordalio/api/UgiInventory$DetailedPerReadData;");
+            jobject d = (*env)->CallStaticObjectMethod(env, jniClass, m, (jlong) s->lastMs,
+                    reader.freqs[(inv.rounds + r) % (reader.numFreqs ? reader.numFreqs : 1)], rssi(t, 0), rssi(t, 1),
+                    (jint) word_at(t, (int) inv.config[C_DETAILED_BANK1], (int) inv.config[C_DETAILED_OFFSET1]),
+                    (jint) word_at(t, (int) inv.config[C_DETAILED_BANK2], (int) inv.config[C_DETAILED_OFFSET2]));
+            if (detailed == NULL) detailed = (*env)->NewObjectArray(env, reads, (*env)->GetObjectClass(env, d), NULL);
+            (*env)->SetObjectArrayElement(env, detailed, r, d);
+        }
+    }
+    call_void("tagChangedCallback",
+              "(ZZI[B[B[B[BJIJDDZ[I[Lcom/nordalio/api/UgiInventory$DetailedPerReadData;Ljava/lang/Object;)V",
+              firstRead, visibilityChanged, reads, byte_array(env, t->bank[1], t->len[1]),
+              bank_bytes(env, t, 2, C_MIN_TID), bank_bytes(env, t, 3, C_MIN_USER),
+              bank_bytes(env, t, 0, C_MIN_RESERVED), (jlong) s->firstMs, s->totalReads, (jlong) s->lastMs,
+              wantRssi ? rssi(t, 0) : 0.0, wantRssi ? rssi(t, 1) : 0.0, s->visible, history, detailed, inv.cb);
+    (*env)->DeleteLocalRef(env, history);
+    (*env)->DeleteLocalRef(env, detailed);
+}
+
+static void do_access(JNIEnv *env, Access *a);
+
+static void inventory_round(JNIEnv *env) {
+    load_field();
+    long long now = now_ms();
+    for (int i = 0; i < numField; i++) {
+        Tag *t = &field[i].tag;
+        Seen *s = &inv.seen[i];
+        int reads = field[i].present && selected(t) && listed(t) && !s->filtered ? 1 : 0;
+        memmove(s->history + 1, s->history, (MAX_HISTORY - 1) * sizeof(int));
+        s->history[0] = reads;
+        if (reads) {
+            s->missed = 0;
+            s->totalReads += reads;
+            s->lastMs = now;
+            diag[13]++;
+            if (!s->reported) {
+                jbyteArray epc = byte_array(env, t->bank[1], t->len[1]);
+                if (call_bool("filterLowLevelCallback", "([BLjava/lang/Object;)Z", epc, inv.cb)) {
+                    s->filtered = 1;
+                    continue;
+                }
+                s->reported = s->visible = 1;
+                s->firstMs = now;
+                diag[14]++;
+                report(env, i, 1, 1, reads);
+            } else if (!s->visible) {
+                s->visible = 1;
+                report(env, i, 0, 1, reads);
+            } else if (inv.config[C_SUBSEQUENT] != 0) {
+                report(env, i, 0, 0, reads);
+            }
+        } else if (s->reported && s->visible && ++s->missed >= 2) {
+            s->visible = 0;
+            diag[15]++;
+            report(env, i, 0, 1, 0);
+        }
+    }
+    inv.rounds++;
+    diag[12]++;
+    debug_log(debugInventory, "INVENTORY: round %d", inv.rounds);
+    int historyMs = (int) inv.config[C_HISTORY_MS];
+    if (inv.wantsHistory && historyMs > 0 && now >= inv.nextHistoryMs) {
+        int visible = 0;
+        for (int i = 0; i < numField; i++) visible += inv.seen[i].visible;
+        call_void("historyCallback", "(ILjava/lang/Object;)V", visible, inv.cb);
+        inv.nextHistoryMs = now + historyMs;
+    }
+}
+
+/* Ends the inventory: the stop, then the release that hands the round count back. */
+static void finish_inventory(int result) {
+    inv.active = inv.paused = 0;
+    inv.stopPending = 0;
+    call_void("stateCallback", "(ZILjava/lang/Object;)V", JNI_FALSE, result, inv.cb);
+    call_void("releaseStateCallback", "(JJIJLjava/lang/Object;)V", (jlong) 0, (jlong) inv.handle, inv.rounds,
+              (jlong) 0, inv.cb);
+    debug_log(debugInventory, "INVENTORY: stopped after %d rounds", inv.rounds);
+}
+
+/* One step of the inventory on the reader's thread; returns when the next one is due. */
+static long long inventory_step(JNIEnv *env) {
+    if (!inv.active) return 0;
+    if (inv.startPending) {
+        inv.startPending = 0;
+        call_void("stateCallback", "(ZILjava/lang/Object;)V", JNI_TRUE, 0, inv.cb);
+    }
+    if (inv.stopPending) {
+        finish_inventory(0);
+        return 0;
+    }
+    if (inv.pausePending) {
+        inv.pausePending = 0;
+        call_void("stateCallback", "(ZILjava/lang/Object;)V", JNI_FALSE, 0, inv.cb);
+    }
+    while (inv.numAccess > 0) {
+        Access a = inv.access[0];
+        inv.numAccess--;
+        memmove(inv.access, inv.access + 1, inv.numAccess * sizeof(Access));
+        do_access(env, &a);
+    }
+    long long now = now_ms();
+    if (!inv.paused && now >= inv.nextRoundMs) {
+        inventory_round(env);
+        int perSecond = (int) inv.config[C_MAX_ROUNDS];
+        inv.nextRoundMs = now + (perSecond > 0 && perSecond < 100 ? 1000 / perSecond : 10);
+        if (inv.config[C_CONTINUAL] == 0) finish_inventory(0);
+    }
+    return inv.active && !inv.paused ? inv.nextRoundMs : 0;
+}
 
 static void stop_everything(int result) {
-    (void) result;
+    pthread_mutex_lock(&lock);
+    if (inv.active) {
+        while (inv.numAccess > 0) {
+            Access *a = &inv.access[--inv.numAccess];
+            a->epcLen = -1; /* answered as not found */
+            do_access(env_for_thread(), a);
+        }
+        finish_inventory(result);
+    }
+    pthread_mutex_unlock(&lock);
 }
+
+/* ---------------------------------------------------------------------------------------------
+ * Tag access */
+
+/* The lock action (2 bits) for the memory an access touches: 0 user, 1 TID, 2 EPC, 3 access, 4 kill. */
+static int lock_action(const Tag *t, int bank, int offset) {
+    int area = bank == 3 ? 0 : bank == 2 ? 1 : bank == 1 ? 2 : offset >= 4 ? 3 : 4;
+    return (t->lock >> (2 * area)) & 3;
+}
+
+/* Whether the tag lets this password write there; returns a result code. */
+static int may_write(const Tag *t, int bank, int offset, int len, unsigned int password) {
+    unsigned int access = password_at(t, 4);
+    if (offset < 0 || offset + len > t->len[bank & 3]) return TA_MEMORY_OVERRUN;
+    if (access != 0 && password != access) return TA_WRONG_PASSWORD;
+    int action = lock_action(t, bank & 3, offset);
+    return action == 3 ? TA_GENERAL_ERROR : TA_OK; /* write restricted needs the password, checked above */
+}
+
+static void answer_access(JNIEnv *env, Access *a, int result, jbyteArray data, int headerBit) {
+    jbyteArray epc = byte_array(env, a->epc, a->epcLen > 0 ? a->epcLen : 0);
+    switch (a->kind) {
+    case A_READ:
+        call_void("tagReadCallback", "([B[BILjava/lang/Object;)V", epc, data, result, inv.cb);
+        break;
+    case A_PROGRAM:
+        call_void("tagProgrammedCallback", "([B[BILjava/lang/Object;)V", epc, byte_array(env, a->data, a->dataLen),
+                  result, inv.cb);
+        break;
+    case A_CUSTOM:
+        call_void("tagCustomCommandCallback", "([BZ[BILjava/lang/Object;)V", epc, headerBit, data, result, inv.cb);
+        break;
+    case A_POWER:
+        call_void("changePowerCallback", "(ZLjava/lang/Object;)V", result == TA_OK, inv.cb);
+        break;
+    default:
+        call_void("tagAccessedCallback", "([BILjava/lang/Object;)V", epc, result, inv.cb);
+    }
+}
+
+static void do_access(JNIEnv *env, Access *a) {
+    if (a->kind == A_POWER) {
+        int ok = a->min <= a->power && a->power <= a->max && a->power <= reader.maxPower;
+        if (ok) inv.power = a->power;
+        answer_access(env, a, ok ? TA_OK : TA_GENERAL_ERROR, NULL, 0);
+        return;
+    }
+    if (a->epcLen < 0) {
+        a->epcLen = 0;
+        answer_access(env, a, TA_TAG_NOT_FOUND, NULL, 0);
+        return;
+    }
+    load_field();
+    int i = connected() ? find_in_field(a->epc, a->epcLen) : -1;
+    if (i < 0) {
+        answer_access(env, a, TA_TAG_NOT_FOUND, NULL, 0);
+        return;
+    }
+    Tag *t = &field[i].tag;
+    int bank = a->bank & 3, result = TA_OK;
+    jbyteArray data = NULL;
+    int headerBit = 0;
+    switch (a->kind) {
+    case A_READ: { /* offset and the min and max byte counts */
+        int avail = t->len[bank] - a->offset;
+        if (bank == 0 && (lock_action(t, 0, a->offset) & 2) && password_at(t, 4) != 0) result = TA_WRONG_PASSWORD;
+        else if (a->offset < 0 || avail < a->count) result = TA_MEMORY_OVERRUN;
+        else data = byte_array(env, t->bank[bank] + a->offset, avail < a->extra ? avail : a->extra);
+        break;
+    }
+    case A_WRITE:
+        result = may_write(t, bank, a->offset, a->dataLen, (unsigned int) a->password);
+        if (result == TA_OK) memcpy(t->bank[bank] + a->offset, a->data, a->dataLen);
+        break;
+    case A_PROGRAM:
+        result = may_write(t, 1, 0, a->dataLen, (unsigned int) a->password);
+        if (result == TA_OK) memcpy(t->bank[1], a->data, a->dataLen);
+        break;
+    case A_LOCK: { /* mask bits 10..19 say which 2-bit actions (bits 0..9) to apply */
+        unsigned int access = password_at(t, 4);
+        if (access != 0 && (unsigned int) a->password != access) {
+            result = TA_WRONG_PASSWORD;
+            break;
+        }
+        for (int area = 0; area < 5 && result == TA_OK; area++) {
+            int mask = (a->extra >> (10 + 2 * area)) & 3;
+            if (mask && ((t->lock >> (2 * area)) & 1)) result = TA_GENERAL_ERROR; /* permalocked */
+        }
+        for (int area = 0; area < 5 && result == TA_OK; area++) {
+            int mask = (a->extra >> (10 + 2 * area)) & 3, action = (a->extra >> (2 * area)) & 3;
+            int keep = (t->lock >> (2 * area)) & 3 & ~mask;
+            t->lock = (t->lock & ~(3 << (2 * area))) | ((keep | (action & mask)) << (2 * area));
+        }
+        break;
+    }
+    case A_CUSTOM: /* a C1G2 Read (0xC2): bank, word pointer, word count; other commands fail */
+        if (a->dataLen >= 3 && a->data[0] == 0xC2) {
+            int rbank = a->data[1] >> 6, ptr = (a->data[1] & 0x3F) << 2 | a->data[2] >> 6;
+            int count = a->dataLen > 3 ? ((a->data[2] & 0x3F) << 2 | a->data[3] >> 6) : 1;
+            if (2 * (ptr + count) > t->len[rbank]) {
+                result = TA_MEMORY_OVERRUN;
+                headerBit = 1;
+            } else {
+                data = byte_array(env, t->bank[rbank] + 2 * ptr, 2 * count);
+            }
+        } else {
+            result = TA_GENERAL_ERROR;
+            headerBit = 1;
+        }
+        break;
+    }
+    diag[result == TA_OK ? 5 : 9]++;
+    answer_access(env, a, result, data, headerBit);
+}
+
+static void queue_access(JNIEnv *env, Access *a, jbyteArray epc, jbyteArray data) {
+    if (epc != NULL) to_bytes(env, epc, a->epc, &a->epcLen);
+    if (data != NULL) to_bytes(env, data, a->data, &a->dataLen);
+    pthread_mutex_lock(&lock);
+    if (inv.active && inv.numAccess < MAX_ACCESS) inv.access[inv.numAccess++] = *a;
+    poke();
+    pthread_mutex_unlock(&lock);
+}
+
+/* ---------------------------------------------------------------------------------------------
+ * The reader's thread */
 
 static void *reader_thread(void *arg) {
     (void) arg;
@@ -473,16 +868,18 @@ static void *reader_thread(void *arg) {
             drop(cb);
             pthread_mutex_lock(&lock);
         } else {
-            pthread_cond_wait(&wake, &lock);
+            long long due = inventory_step(env);
+            if (due == 0) {
+                pthread_cond_wait(&wake, &lock);
+            } else if (due > now_ms()) {
+                struct timespec until = {due / 1000, (due % 1000) * 1000000L};
+                pthread_cond_timedwait(&wake, &lock, &until);
+            }
         }
     }
     pthread_mutex_unlock(&lock);
     (*vm)->DetachCurrentThread(vm);
     return NULL;
-}
-
-static void poke(void) {
-    pthread_cond_broadcast(&wake);
 }
 
 #define JNI(ret, name) JNIEXPORT ret JNICALL Java_com_nordalio_api_Jni_##name
@@ -494,6 +891,7 @@ JNI(void, ByteProtocolInit)(JNIEnv *env, jclass cls) {
         running = 1;
         state = -1;
         wantOpen = haveFocus = 0;
+        numField = 0;
         load_reader(&reader);
         pthread_create(&thread, NULL, reader_thread, NULL);
     }
@@ -778,13 +1176,6 @@ static unsigned long long gid_field(const unsigned char *b, int bitStart, int bi
     return v;
 }
 
-static jbyteArray to_bytes(JNIEnv *env, jbyteArray a, unsigned char *out, int *n) {
-    *n = a != NULL ? (*env)->GetArrayLength(env, a) : 0;
-    if (*n > MAX_BANK) *n = MAX_BANK;
-    if (*n) (*env)->GetByteArrayRegion(env, a, 0, *n, (jbyte *) out);
-    return a;
-}
-
 static void put_bits(unsigned char *b, int bitStart, int bits, unsigned long long v) {
     for (int i = 0; i < bits; i++) {
         int bit = bitStart + i;
@@ -837,4 +1228,183 @@ JNI(jstring, UtilEpcToTagUri)(JNIEnv *env, jclass cls, jbyteArray epc) {
         for (int i = 0; i < n && len < (int) sizeof uri - 3; i++) len += snprintf(uri + len, sizeof uri - len, "%02X", b[i]);
     }
     return (*env)->NewStringUTF(env, uri);
+}
+
+JNI(jlong, InventoryStart)(JNIEnv *env, jclass cls, jobjectArray epcs, jboolean epcsAreIgnoreList, jdoubleArray configuration,
+                           jboolean respondsToFilter, jboolean respondsToHistoryInterval, jobject cb) {
+    keep_class(env, cls);
+    (void) respondsToFilter; /* the SDK filters the reported tags itself */
+    pthread_mutex_lock(&lock);
+    long long handle = 0;
+    if (connected() && !inv.active) {
+        drop(inv.cb);
+        memset(&inv, 0, sizeof inv);
+        handle = inv.handle = nextHandle++;
+        inv.active = inv.startPending = 1;
+        inv.cb = keep(env, cb);
+        inv.configLen = (*env)->GetArrayLength(env, configuration);
+        if (inv.configLen > MAX_CONFIG) inv.configLen = MAX_CONFIG;
+        (*env)->GetDoubleArrayRegion(env, configuration, 0, inv.configLen, inv.config);
+        inv.listIsIgnore = epcsAreIgnoreList;
+        inv.listCount = epcs != NULL ? (*env)->GetArrayLength(env, epcs) : 0;
+        if (inv.listCount > MAX_TAGS) inv.listCount = MAX_TAGS;
+        for (int i = 0; i < inv.listCount; i++)
+            to_bytes(env, (*env)->GetObjectArrayElement(env, epcs, i), inv.list[i], &inv.listLen[i]);
+        inv.wantsHistory = respondsToHistoryInterval;
+        inv.nextHistoryMs = now_ms() + (long long) inv.config[C_HISTORY_MS];
+        inv.power = inv.config[0];
+        poke();
+    }
+    pthread_mutex_unlock(&lock);
+    debug_log(debugInventory, "INVENTORY: start %s", handle ? "" : "refused");
+    return handle;
+}
+
+JNI(jboolean, InventoryIsStoppedTemporarily)(JNIEnv *env, jclass cls, jlong handle) {
+    (void) env; (void) cls;
+    return inv.active && inv.handle == handle && inv.paused;
+}
+
+JNI(jboolean, InventoryGetIsRunning)(JNIEnv *env, jclass cls) {
+    (void) env; (void) cls;
+    return inv.active && !inv.paused && !inv.stopPending;
+}
+
+JNI(void, InventoryStopTemporarily)(JNIEnv *env, jclass cls, jlong handle) {
+    (void) env; (void) cls;
+    pthread_mutex_lock(&lock);
+    if (inv.active && inv.handle == handle && !inv.paused && !inv.stopPending) {
+        inv.paused = inv.pausePending = 1;
+        poke();
+    }
+    pthread_mutex_unlock(&lock);
+}
+
+JNI(void, InventoryRestartAfterTemporarilyStop)(JNIEnv *env, jclass cls, jlong handle, jdoubleArray configuration) {
+    (void) cls;
+    pthread_mutex_lock(&lock);
+    if (inv.active && inv.handle == handle && inv.paused) {
+        if (configuration != NULL) {
+            memset(inv.config, 0, sizeof inv.config);
+            inv.configLen = (*env)->GetArrayLength(env, configuration);
+            if (inv.configLen > MAX_CONFIG) inv.configLen = MAX_CONFIG;
+            (*env)->GetDoubleArrayRegion(env, configuration, 0, inv.configLen, inv.config);
+        }
+        inv.paused = 0;
+        inv.startPending = 1;
+        poke();
+    }
+    pthread_mutex_unlock(&lock);
+}
+
+JNI(jboolean, InventoryStop)(JNIEnv *env, jclass cls, jlong handle) {
+    (void) env; (void) cls;
+    pthread_mutex_lock(&lock);
+    int stopping = inv.active && inv.handle == handle && !inv.stopPending;
+    if (stopping) {
+        inv.stopPending = 1;
+        inv.paused = inv.pausePending = 0;
+        poke();
+    }
+    pthread_mutex_unlock(&lock);
+    return stopping;
+}
+
+JNI(jint, InventoryGetNumberOfInventoryCycles)(JNIEnv *env, jclass cls, jlong handle) {
+    (void) env; (void) cls;
+    return inv.handle == handle ? inv.rounds : 0;
+}
+
+/* The SDK is done with a stopped inventory: let its callback object go. */
+JNI(void, ReleaseStateCallbackCallback)(JNIEnv *env, jclass cls, jlong cb, jlong handle, jlong opaque) {
+    (void) cls; (void) cb; (void) opaque;
+    pthread_mutex_lock(&lock);
+    if (inv.handle == handle && !inv.active && inv.cb != NULL) {
+        (*env)->DeleteGlobalRef(env, inv.cb);
+        inv.cb = NULL;
+    }
+    pthread_mutex_unlock(&lock);
+}
+
+/* The parameters follow what UgiInventory passes, where Jni's names differ. */
+JNI(void, InventoryReadTag)(JNIEnv *env, jclass cls, jlong handle, jbyteArray epc, jint bank, jint byteOffset,
+                            jint minBytes, jint maxBytes, jobject cb) {
+    (void) cls; (void) handle; (void) cb;
+    Access a = {.kind = A_READ, .bank = bank, .offset = byteOffset, .count = minBytes, .extra = maxBytes};
+    queue_access(env, &a, epc, NULL);
+}
+
+JNI(void, InventoryWriteTag)(JNIEnv *env, jclass cls, jlong handle, jbyteArray epc, jint bank, jint byteOffset,
+                             jbyteArray data, jbyteArray previousData, jint password, jobject cb) {
+    (void) cls; (void) handle; (void) cb; (void) previousData;
+    Access a = {.kind = A_WRITE, .bank = bank, .offset = byteOffset, .password = password};
+    queue_access(env, &a, epc, data);
+}
+
+JNI(void, InventoryProgramTag)(JNIEnv *env, jclass cls, jlong handle, jbyteArray oldEpc, jbyteArray newEpc,
+                               jint password, jobject cb) {
+    (void) cls; (void) handle; (void) cb;
+    Access a = {.kind = A_PROGRAM, .password = password};
+    queue_access(env, &a, oldEpc, newEpc);
+}
+
+JNI(void, InventoryLockUnlockTag)(JNIEnv *env, jclass cls, jlong handle, jbyteArray epc, jint maskAndAction,
+                                  jint password, jobject cb) {
+    (void) cls; (void) handle; (void) cb;
+    Access a = {.kind = A_LOCK, .extra = maskAndAction, .password = password};
+    queue_access(env, &a, epc, NULL);
+}
+
+JNI(void, InventoryCustomCommandTag)(JNIEnv *env, jclass cls, jlong handle, jbyteArray epc, jint commandBits,
+                                     jbyteArray command, jint expectedNoHeaderBit, jint expectedWithHeaderBit,
+                                     jint receiveTimeoutUsec, jobject cb) {
+    (void) cls; (void) handle; (void) cb; (void) expectedNoHeaderBit; (void) expectedWithHeaderBit;
+    (void) receiveTimeoutUsec;
+    Access a = {.kind = A_CUSTOM, .count = commandBits};
+    queue_access(env, &a, epc, command);
+}
+
+JNI(void, InventoryChangePower)(JNIEnv *env, jclass cls, jlong handle, jdouble power, jdouble min, jdouble max,
+                                jobject cb) {
+    (void) cls; (void) handle; (void) cb;
+    Access a = {.kind = A_POWER, .power = power, .min = min, .max = max};
+    queue_access(env, &a, NULL, NULL);
+}
+
+/* ---------------------------------------------------------------------------------------------
+ * Inventory types, with plain defaults in the layout of Jni.rfidConfigurationToArray. */
+
+static const char *typeNames[] = {"Locate", "Inventory short range", "Inventory distance", "Single find", "Read TID"};
+#define NUM_TYPES 5
+
+JNI(jint, RfidConfigurationGetNumInventoryTypes)(JNIEnv *env, jclass cls) { (void) env; (void) cls; return NUM_TYPES; }
+
+JNI(jstring, RfidConfigurationGetInventoryTypeName)(JNIEnv *env, jclass cls, jint type) {
+    (void) cls;
+    return type >= 0 && type < NUM_TYPES ? (*env)->NewStringUTF(env, typeNames[type]) : NULL;
+}
+
+JNI(jdoubleArray, RfidConfigurationGetInventoryDefaults)(JNIEnv *env, jclass cls, jint type) {
+    (void) cls;
+    double v[C_MASK] = {0};
+    v[0] = v[2] = v[9] = type == 1 ? 18 : 30; /* initial, max and write power */
+    v[1] = 10;
+    v[3] = 4; v[5] = 15;                      /* Q */
+    v[6] = type == 0 ? 0 : 2;                 /* session */
+    v[7] = 4;
+    v[13] = 20;                               /* rounds per second */
+    v[C_CONTINUAL] = type != 3;
+    v[C_RSSI] = v[C_SUBSEQUENT] = type == 0;
+    v[24] = type == 0 ? 1 : type == 3 ? 3 : 2; /* sound */
+    v[25] = 1;
+    v[C_HISTORY_MS] = type == 0 ? 500 : 0;
+    v[C_HISTORY_DEPTH] = type == 0 ? 20 : 0;
+    v[C_SELECT_BANK] = v[C_DETAILED_BANK1] = v[C_DETAILED_BANK2] = 1;
+    if (type == 4) {
+        v[C_MIN_TID] = 4;
+        v[C_MAX_TID] = 12;
+    }
+    jdoubleArray a = (*env)->NewDoubleArray(env, C_MASK);
+    (*env)->SetDoubleArrayRegion(env, a, 0, C_MASK, v);
+    return a;
 }
