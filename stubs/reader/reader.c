@@ -1007,7 +1007,7 @@ READER_BOOL(GetHasBattery, reader.hasBattery)
 READER_BOOL(GetHasExternalPower, reader.externalPower)
 READER_BOOL(GetDeviceInitializedSuccessfully, reader.initialized)
 READER_BOOL(CommandUserCanSetRegion, reader.regionSettable)
-READER_BOOL(CommandUserMustSetRegion, reader.regionSettable && !reader.regionSet)
+READER_BOOL(CommandUserMustSetRegion, !reader.regionSet)
 
 JNI(jlong, GetReaderInternalId)(JNIEnv *env, jclass cls) { (void) env; (void) cls; return connected() ? reader.internalId : 0; }
 JNI(jdouble, GetMaxPower)(JNIEnv *env, jclass cls) { (void) env; (void) cls; return connected() ? reader.maxPower : 0; }
@@ -1408,3 +1408,10 @@ JNI(jdoubleArray, RfidConfigurationGetInventoryDefaults)(JNIEnv *env, jclass cls
     (*env)->SetDoubleArrayRegion(env, a, 0, C_MASK, v);
     return a;
 }
+
+/* ---------------------------------------------------------------------------------------------
+ * Firmware */
+
+static int installing;
+
+JNI(jboolean, FirmwareUpdateIsUpdateInProgress)(JNIEnv *env, jclass cls) { (void) env; (void) cls; return installing; }

@@ -1,15 +1,23 @@
 package com.nordalio.api;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.nordalio.stubs.CloudServer;
+
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -63,9 +71,26 @@ public abstract class ReaderHarness {
 		writeReader("serial_number = 1234\n");
 	}
 
-	/** The server the SDK asks; nothing listens here unless a test starts the server stand-in. */
-	int serverPort() {
-		return 9;
+	/** The server stand-in, serving stubs/server/data; started once for a test class. */
+	static CloudServer server;
+
+	static int serverPort() {
+		try {
+			if (server == null) {
+				server = new CloudServer(0, new File("stubs/server/data"));
+			}
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		return server.getPort();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
 	}
 
 	@After
@@ -148,6 +173,42 @@ public abstract class ReaderHarness {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Waits for a showing alert whose title or message starts with the text. */
+	static AlertDialog dialog(String text) {
+		final AlertDialog[] found = {null};
+		waitFor(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof AlertDialog && d.isShowing()) {
+					ShadowAlertDialog s = Shadows.shadowOf((AlertDialog) d);
+					if (String.valueOf(s.getTitle()).startsWith(text) || String.valueOf(s.getMessage()).startsWith(text)) {
+						found[0] = (AlertDialog) d;
+					}
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Whether an alert with that title or message was ever shown. */
+	static boolean wasShown(String text) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog) {
+				ShadowAlertDialog s = Shadows.shadowOf((AlertDialog) d);
+				if (String.valueOf(s.getTitle()).startsWith(text) || String.valueOf(s.getMessage()).startsWith(text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Clicks a button of the alert as a user would. */
+	static void click(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		idle(20);
 	}
 
 	Application app() {

@@ -1,0 +1,76 @@
+package com.nordalio.api;
+
+import android.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBuild;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioSettingsTest extends ReaderHarness {
+
+	/** Creates the Ugi with the default configuration UI and resumes the app's activity. */
+	void createWithDefaultUi() {
+		ugi = Ugi.createSingleton(context);
+		activity = Robolectric.buildActivity(AppActivity.class).setup();
+		idle(150);
+	}
+
+	@Test
+	public void usesTheServersEntryForThisPhone() {
+		ShadowBuild.setModel("Pixel 4a");
+		UgiServer.getSingleton().setServerUrlBase("http://127.0.0.1:9");
+		createWithDefaultUi();
+		ugi.openConnection();
+		AlertDialog waiting = dialog("loading device info");
+
+		UgiServer.getSingleton().setServerUrlBase("http://127.0.0.1:" + serverPort());
+		waitFor(() -> !waiting.isShowing());
+		assertEquals(Ugi.AudioConfigurationSource.Server, ugi.getAudioConfigurationSource());
+		final Boolean[] onTop = {null};
+		ugi.getJackOnTop((known, top) -> onTop[0] = known && top);
+		assertTrue(onTop[0]);
+		// Auto-rotate is off on this phone, and the jack is on top.
+		click(dialog("Your device's auto-rotation setting is turned OFF"), AlertDialog.BUTTON_POSITIVE);
+
+		plug(true);
+		waitFor(() -> ugi.isConnected());
+		assertTrue(ugi.getAndroidDeviceDebugInfo().contains("samples/bit: 12, samples/second: 48000"));
+		assertFalse(wasShown("automatic configuration"));
+	}
+
+	@Test
+	public void configuresAutomaticallyWithoutAnEntry() {
+		createWithDefaultUi();
+		ugi.openConnection();
+		plug(true);
+		dialog("automatic configuration");
+		AlertDialog result = dialog("success: ");
+		assertTrue(Shadows.shadowOf(result).getMessage().toString().endsWith("(48000, 8)"));
+		click(result, AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> ugi.isConnected() && server.getAutoConfigReports().size() == 1);
+		assertEquals(Ugi.AudioConfigurationSource.AutoConfig, ugi.getAudioConfigurationSource());
+		assertTrue(server.getAutoConfigReports().get(0).getAsJsonObject().get("success").getAsBoolean());
+
+		ugi.invokeAudioReconfiguration();
+		AlertDialog prompt = dialog("Audio Configuration");
+		assertTrue(Shadows.shadowOf(prompt).getMessage().toString().endsWith("currently from Automatic Configuration"));
+		click(prompt, AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> server.getAutoConfigReports().size() == 2);
+
+		ugi.invokeAudioJackLocation();
+		AlertDialog location = dialog("Audio Jack Location");
+		Shadows.shadowOf(location).clickOnItem(2);
+		click(location, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Ugi.AudioJackLocation.Bottom, ugi.getAudioJackLocationPreference());
+		assertNotNull(ugi.getConfigurationDelegate());
+	}
+}
