@@ -81,6 +81,10 @@ static int foundLast[2 * MAX_TONES + 2], foundLastLen;
 
 static int tuned, tuning[2 * MAX_FREQS], numTuning;
 
+/* A firmware update being installed, and whether one was installed since the SDK started. */
+static jobject updateCb;
+static int installing, cancelUpdate, updateLen, newFw[3], newProtocol, installed;
+
 /* ---------------------------------------------------------------------------------------------
  * Java helpers */
 
@@ -357,6 +361,7 @@ static int auto_configure(JNIEnv *env) {
 }
 
 static void stop_everything(int result);
+static void install(jobject cb);
 
 /* Opens, or reopens after a plug change, as far as the jack allows. */
 static void connect(JNIEnv *env) {
@@ -372,7 +377,15 @@ static void connect(JNIEnv *env) {
     }
     if (connected()) return;
     set_state(STATE_HANDSHAKING);
+    Reader was = reader;
     load_reader(&reader);
+    if (installed) { /* the firmware installed earlier stays */
+        reader.fwMajor = was.fwMajor;
+        reader.fwMinor = was.fwMinor;
+        reader.fwBuild = was.fwBuild;
+        reader.protocol = was.protocol;
+        reader.isReader = 1;
+    }
     debug_log(debugByte, "BYTE PROTOCOL: %d samples/second, %d samples/bit", params[0], params[1]);
     if (autoConfigCb != NULL && !auto_configure(env)) {
         set_state(STATE_NOT_CONNECTED);
@@ -860,6 +873,13 @@ static void *reader_thread(void *arg) {
             test_connection(env, cb, testCount);
             drop(cb);
             pthread_mutex_lock(&lock);
+        } else if (updateCb != NULL) {
+            jobject cb = updateCb;
+            updateCb = NULL;
+            pthread_mutex_unlock(&lock);
+            install(cb);
+            drop(cb);
+            pthread_mutex_lock(&lock);
         } else if (tuneCb != NULL) {
             jobject cb = tuneCb;
             tuneCb = NULL;
@@ -891,7 +911,7 @@ JNI(void, ByteProtocolInit)(JNIEnv *env, jclass cls) {
         running = 1;
         state = -1;
         wantOpen = haveFocus = 0;
-        numField = 0;
+        numField = installed = 0;
         load_reader(&reader);
         pthread_create(&thread, NULL, reader_thread, NULL);
     }
@@ -1410,8 +1430,137 @@ JNI(jdoubleArray, RfidConfigurationGetInventoryDefaults)(JNIEnv *env, jclass cls
 }
 
 /* ---------------------------------------------------------------------------------------------
- * Firmware */
+ * Firmware. An update's name is fw-MAJOR.MINOR.BUILD-YYYY-MM-DD.ugif; its compatibility string,
+ * MAJOR.MINOR.BUILD, is the lowest reader firmware it installs over (none when null). Its body
+ * starts with the line "firmware MAJOR.MINOR.BUILD hardware TYPE protocol N". */
 
-static int installing;
+enum { CV_INVALID, CV_INCOMPATIBLE, CV_DOWNGRADE, CV_SAME, CV_UPGRADE };
+enum { FU_SUCCESS = 0, FU_BAD_FILE = 101, FU_INCOMPATIBLE_HARDWARE, FU_INCOMPATIBLE_VERSION, FU_PROTOCOL_FAILURE,
+       FU_CANCELLED = 106 };
+
+
+static int compare_versions(const int *a, const int *b) {
+    for (int i = 0; i < 3; i++)
+        if (a[i] != b[i]) return a[i] < b[i] ? -1 : 1;
+    return 0;
+}
+
+/* The update's version and date from its name, and how it compares with this reader. */
+static int compatibility(const char *name, const char *compat, int *version, int *minimum, int *date) {
+    int n = 0;
+    memset(minimum, 0, 3 * sizeof(int));
+    if (name == NULL || sscanf(name, "fw-%d.%d.%d-%d-%d-%d.ugif%n", &version[0], &version[1], &version[2], &date[0],
+                               &date[1], &date[2], &n) != 6 || name[n] != 0)
+        return CV_INVALID;
+    if (compat != NULL && sscanf(compat, "%d.%d.%d", &minimum[0], &minimum[1], &minimum[2]) != 3) return CV_INVALID;
+    int current[3] = {reader.fwMajor, reader.fwMinor, reader.fwBuild};
+    if (!connected()) memset(current, 0, sizeof current);
+    if (compare_versions(current, minimum) < 0) return CV_INCOMPATIBLE;
+    int c = compare_versions(version, current);
+    return c < 0 ? CV_DOWNGRADE : c == 0 ? CV_SAME : CV_UPGRADE;
+}
+
+static jobject integer(JNIEnv *env, int v) {
+    jclass cls = (*env)->FindClass(env, "java/lang/Integer");
+    return (*env)->CallStaticObjectMethod(env, cls, (*env)->GetStaticMethodID(env, cls, "valueOf", "(I)Ljava/lang/Integer;"), v);
+}
+
+/* compatibility, reader protocol, version (3), compatibility version (3), date as MM-dd-yyyy */
+JNI(jobjectArray, FirmwareCheckCompatibility)(JNIEnv *env, jclass cls, jstring name, jstring compat) {
+    (void) cls;
+    const char *n = name != NULL ? (*env)->GetStringUTFChars(env, name, NULL) : NULL;
+    const char *c = compat != NULL ? (*env)->GetStringUTFChars(env, compat, NULL) : NULL;
+    int version[3] = {0}, minimum[3], date[3] = {0};
+    int result = compatibility(n, c, version, minimum, date);
+    if (n) (*env)->ReleaseStringUTFChars(env, name, n);
+    if (c) (*env)->ReleaseStringUTFChars(env, compat, c);
+    jobjectArray a = (*env)->NewObjectArray(env, 9, (*env)->FindClass(env, "java/lang/Object"), NULL);
+    int ints[8] = {result, reader.protocol, version[0], version[1], version[2], minimum[0], minimum[1], minimum[2]};
+    for (int i = 0; i < 8; i++) (*env)->SetObjectArrayElement(env, a, i, integer(env, ints[i]));
+    char buf[16];
+    snprintf(buf, sizeof buf, "%02d-%02d-%04d", date[1] % 100, date[2] % 100, date[0] % 10000);
+    (*env)->SetObjectArrayElement(env, a, 8, (*env)->NewStringUTF(env, buf));
+    return a;
+}
+
+/* Checks the update and starts installing it on the reader's thread; returns at once. */
+JNI(jint, FirmwareUpdate)(JNIEnv *env, jclass cls, jstring name, jstring body, jboolean forceDowngrade,
+                          jboolean reloadFirmware, jobject cb) {
+    keep_class(env, cls);
+    if (!connected() || installing) return FU_PROTOCOL_FAILURE;
+    const char *n = (*env)->GetStringUTFChars(env, name, NULL);
+    const char *b = (*env)->GetStringUTFChars(env, body, NULL);
+    int version[3], minimum[3], date[3], bodyVersion[3], hardware = -1, protocol = 0;
+    int result = FU_SUCCESS, c = compatibility(n, NULL, version, minimum, date);
+    if (c == CV_INVALID || sscanf(b, "firmware %d.%d.%d hardware %d protocol %d", &bodyVersion[0], &bodyVersion[1],
+                                  &bodyVersion[2], &hardware, &protocol) != 5 || compare_versions(version, bodyVersion))
+        result = FU_BAD_FILE;
+    else if (hardware != reader.hardwareType) result = FU_INCOMPATIBLE_HARDWARE;
+    else if ((c == CV_DOWNGRADE && !forceDowngrade) || (c == CV_SAME && !reloadFirmware)) result = FU_INCOMPATIBLE_VERSION;
+    if (result == FU_SUCCESS) {
+        pthread_mutex_lock(&lock);
+        memcpy(newFw, version, sizeof newFw);
+        newProtocol = protocol;
+        updateLen = (int) strlen(b);
+        installing = 1;
+        drop(updateCb);
+        updateCb = keep(env, cb);
+        poke();
+        pthread_mutex_unlock(&lock);
+    }
+    debug_log(debugFirmware, "FIRMWARE: update %s: %d", n, result);
+    (*env)->ReleaseStringUTFChars(env, name, n);
+    (*env)->ReleaseStringUTFChars(env, body, b);
+    return result;
+}
+
+JNI(void, SetCancelUpdate)(JNIEnv *env, jclass cls, jboolean cancel) {
+    (void) env; (void) cls;
+    pthread_mutex_lock(&lock);
+    cancelUpdate = cancel;
+    answerSeq++;
+    poke();
+    pthread_mutex_unlock(&lock);
+}
 
 JNI(jboolean, FirmwareUpdateIsUpdateInProgress)(JNIEnv *env, jclass cls) { (void) env; (void) cls; return installing; }
+
+/* Sends the update in sixteen parts. After the first quarter the reader runs its loader and the
+ * update can no longer be cancelled. On success the reader restarts with the new firmware. */
+static void install(jobject cb) {
+    long long start = now_ms();
+    int chunk = updateLen / 16 + 1, result = FU_SUCCESS;
+    cancelUpdate = 0;
+    for (int done = 0; done < updateLen;) {
+        done = done + chunk < updateLen ? done + chunk : updateLen;
+        int loaderLoaded = !reader.isReader || done > updateLen / 4;
+        if (!call_bool("isPluggedIn", "(Z)Z", JNI_FALSE)) {
+            set_state(STATE_NOT_CONNECTED); /* the connection is gone before the update fails */
+            result = FU_PROTOCOL_FAILURE;
+            break;
+        }
+        int seq = answerSeq + 1;
+        call_void("fuProgressCallback", "(IIZLjava/lang/Object;)V", done, updateLen, loaderLoaded, cb);
+        wait_answer(seq);
+        if (cancelUpdate && !loaderLoaded) {
+            result = FU_CANCELLED;
+            break;
+        }
+        sleep_ms(25);
+    }
+    if (result == FU_SUCCESS) {
+        installed = 1;
+        reader.fwMajor = newFw[0];
+        reader.fwMinor = newFw[1];
+        reader.fwBuild = newFw[2];
+        reader.protocol = newProtocol;
+        reader.isReader = 1;
+    }
+    installing = 0;
+    debug_log(debugFirmware, "FIRMWARE: install finished: %d", result);
+    call_void("fuCompletedCallback", "(IILjava/lang/Object;)V", result, (int) ((now_ms() - start) / 1000), cb);
+    if (result == FU_SUCCESS) {
+        set_state(STATE_HANDSHAKING);
+        set_state(reader.protocol < REQUIRED_PROTOCOL ? STATE_INCOMPATIBLE : STATE_CONNECTED);
+    }
+}
