@@ -1967,6 +1967,7 @@ public class Ugi {
 			if (updates != null && updates.size() > 0) {
 				Ugi.this.automaticCheckInfos = updates;
 				automaticCheckInteralId = Jni.GetReaderInternalId();
+				Ugi.this.automaticCheckNextLoad = new Date(System.currentTimeMillis() + DELAY_AFTER_SUCCESSFUL_FIRMWARE_FILE_READ * 1000);
 				
 				Ugi.this.doFirmwareGrokkerCheck();
 			} else {
