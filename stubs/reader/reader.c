@@ -1546,7 +1546,7 @@ static void install(jobject cb) {
             result = FU_CANCELLED;
             break;
         }
-        sleep_ms(25);
+        sleep_ms(40);
     }
     if (result == FU_SUCCESS) {
         installed = 1;

@@ -121,19 +121,22 @@ public class InventoryTest extends ReaderHarness {
 		connect();
 		Recorder one = new Recorder();
 		UgiInventory inventory = ugi.startInventory(one, continual().build(), new UgiEpc(B));
-		idle(150);
+		waitFor(() -> one.found.size() == 1);
+		idle(100);
 		assertEquals(Arrays.asList(B), one.found);
 		stop(inventory);
 
 		Recorder list = new Recorder();
 		inventory = ugi.startInventory(list, continual().build(), Arrays.asList(new UgiEpc(A), new UgiEpc(C)));
-		idle(150);
+		waitFor(() -> list.found.size() == 2);
+		idle(100);
 		assertEquals(Arrays.asList(A, C), list.found);
 		stop(inventory);
 
 		Recorder ignoring = new Recorder();
 		inventory = ugi.startInventoryIgnoringEpcs(ignoring, continual().build(), Arrays.asList(new UgiEpc(A)));
-		idle(150);
+		waitFor(() -> ignoring.found.size() == 2);
+		idle(100);
 		assertEquals(Arrays.asList(B, C), ignoring.found);
 		stop(inventory);
 
@@ -141,7 +144,8 @@ public class InventoryTest extends ReaderHarness {
 		Recorder masked = new Recorder();
 		inventory = ugi.startInventory(masked, continual().withSelectBank(UgiRfidConfiguration.MemoryBank.Epc)
 				.withSelectOffset(88).withSelectMask(new byte[] {3}).withSelectMaskBitLength(8).build());
-		idle(150);
+		waitFor(() -> masked.found.size() == 1);
+		idle(100);
 		assertEquals(Arrays.asList(C), masked.found);
 		stop(inventory);
 	}
