@@ -856,6 +856,7 @@ static void *reader_thread(void *arg) {
     JNIEnv *env = env_for_thread();
     pthread_mutex_lock(&lock);
     while (running) {
+        (*env)->PushLocalFrame(env, 64); /* this thread never returns to Java: free its local refs */
         if (closePending) {
             closePending = 0;
             pthread_mutex_unlock(&lock);
@@ -896,6 +897,7 @@ static void *reader_thread(void *arg) {
                 pthread_cond_timedwait(&wake, &lock, &until);
             }
         }
+        (*env)->PopLocalFrame(env, NULL);
     }
     pthread_mutex_unlock(&lock);
     (*vm)->DetachCurrentThread(vm);
@@ -1276,7 +1278,7 @@ JNI(jlong, InventoryStart)(JNIEnv *env, jclass cls, jobjectArray epcs, jboolean 
         poke();
     }
     pthread_mutex_unlock(&lock);
-    debug_log(debugInventory, "INVENTORY: start %s", handle ? "" : "refused");
+    debug_log(debugInventory, "INVENTORY: start %s", handle ? "accepted" : "refused");
     return handle;
 }
 

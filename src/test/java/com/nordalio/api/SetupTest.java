@@ -5,6 +5,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +39,7 @@ public class SetupTest extends ReaderHarness {
 	public void deprecatedCreateTakesTheApplication() {
 		ugi = Ugi.create(app());
 		assertSame(null, ugi.getConfigurationDelegate());
-		assertEquals(Ugi.ConnectionStates.values().length, 4);
+		assertFalse(ugi.getDoAutomaticConfiguration());
 	}
 
 	@Test
