@@ -1134,11 +1134,6 @@ static int region_values_valid(JNIEnv *env, jintArray values) {
     return ok;
 }
 
-JNI(jboolean, ValidateRegionEntry)(JNIEnv *env, jclass cls, jintArray values, jstring name) {
-    (void) cls;
-    return name != NULL && (*env)->GetStringUTFLength(env, name) > 0 && region_values_valid(env, values);
-}
-
 JNI(jboolean, CommandSetRegion)(JNIEnv *env, jclass cls, jintArray values) {
     (void) cls;
     if (!connected() || !reader.regionSettable || !region_values_valid(env, values)) return JNI_FALSE;
