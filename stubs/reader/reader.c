@@ -61,7 +61,7 @@ static int running;
 
 static Reader reader;
 static int state = -1; /* nothing reported yet */
-static int wantOpen, plugged, haveFocus;
+static int wantOpen, haveFocus;
 static int params[6] = {48000, 12, 0, 0, 0, 0};
 
 /* Work the SDK hands the reader's thread; each is a flag or a callback object. */
@@ -369,8 +369,7 @@ static void connect(JNIEnv *env) {
         call_void("requestAudioFocus", "()V");
         haveFocus = 1;
     }
-    plugged = call_bool("isPluggedIn", "(Z)Z", JNI_FALSE);
-    if (!plugged) {
+    if (!call_bool("isPluggedIn", "(Z)Z", JNI_FALSE)) {
         stop_everything(1);
         set_state(STATE_NOT_CONNECTED);
         return;
@@ -411,7 +410,7 @@ static void disconnect(void) {
 /* ---------------------------------------------------------------------------------------------
  * Test connection and antenna tuning */
 
-static void test_connection(JNIEnv *env, jobject cb, int tries) {
+static void test_connection(jobject cb, int tries) {
     int tookFocus = !haveFocus;
     if (tookFocus) call_void("requestAudioFocus", "()V");
     int in = call_bool("isPluggedIn", "(Z)Z", JNI_FALSE);
@@ -431,7 +430,6 @@ static void test_connection(JNIEnv *env, jobject cb, int tries) {
         call_void("testConnectionCallback", "(IIILjava/lang/Object;)V", ok == tries ? 0 : 2, ok, tries, cb);
     }
     if (tookFocus) call_void("abandonAudioFocus", "()V");
-    (void) env;
 }
 
 /* Reflected power the simulated antenna shows at a frequency after tuning. */
@@ -835,7 +833,8 @@ static void do_access(JNIEnv *env, Access *a) {
         }
         break;
     }
-    diag[result == TA_OK ? 5 : 9]++;
+    diag[4]++; /* one packet each way */
+    diag[5]++;
     answer_access(env, a, result, data, headerBit);
 }
 
@@ -871,7 +870,7 @@ static void *reader_thread(void *arg) {
             jobject cb = testCb;
             testCb = NULL;
             pthread_mutex_unlock(&lock);
-            test_connection(env, cb, testCount);
+            test_connection(cb, testCount);
             drop(cb);
             pthread_mutex_lock(&lock);
         } else if (updateCb != NULL) {
@@ -1057,8 +1056,8 @@ JNI(jstring, GetCompileDateTime)(JNIEnv *env, jclass cls) {
 JNI(jintArray, GetDiagnosticData)(JNIEnv *env, jclass cls, jboolean reset) {
     (void) cls;
     if (!connected()) return NULL;
-    diag[0] = 65536 * params[0] / (params[0] ? params[0] : 1);
-    diag[1] = diag[4] * 16;
+    diag[0] = 65536; /* a simulated link has no clock skew: 1.0 */
+    diag[1] = diag[4] * 16; /* packets of 16 bytes */
     diag[2] = diag[5] * 16;
     jintArray a = int_array(env, diag, 18);
     if (reset) memset(diag, 0, sizeof diag);
