@@ -410,7 +410,8 @@ static void disconnect(void) {
 /* ---------------------------------------------------------------------------------------------
  * Test connection and antenna tuning */
 
-static void test_connection(jobject cb, int tries) {
+static void test_connection(jobject cb) {
+    int tries = testCount;
     int tookFocus = !haveFocus;
     if (tookFocus) call_void("requestAudioFocus", "()V");
     int in = call_bool("isPluggedIn", "(Z)Z", JNI_FALSE);
@@ -850,6 +851,18 @@ static void queue_access(JNIEnv *env, Access *a, jbyteArray epc, jbyteArray data
 /* ---------------------------------------------------------------------------------------------
  * The reader's thread */
 
+/* Takes the callback object of a piece of work, if any, and does the work without the lock. */
+static int run_work(jobject *slot, void (*work)(jobject)) {
+    jobject cb = *slot;
+    if (cb == NULL) return 0;
+    *slot = NULL;
+    pthread_mutex_unlock(&lock);
+    work(cb);
+    drop(cb);
+    pthread_mutex_lock(&lock);
+    return 1;
+}
+
 static void *reader_thread(void *arg) {
     (void) arg;
     JNIEnv *env = env_for_thread();
@@ -866,27 +879,8 @@ static void *reader_thread(void *arg) {
             pthread_mutex_unlock(&lock);
             if (wantOpen) connect(env);
             pthread_mutex_lock(&lock);
-        } else if (testCb != NULL) {
-            jobject cb = testCb;
-            testCb = NULL;
-            pthread_mutex_unlock(&lock);
-            test_connection(cb, testCount);
-            drop(cb);
-            pthread_mutex_lock(&lock);
-        } else if (updateCb != NULL) {
-            jobject cb = updateCb;
-            updateCb = NULL;
-            pthread_mutex_unlock(&lock);
-            install(cb);
-            drop(cb);
-            pthread_mutex_lock(&lock);
-        } else if (tuneCb != NULL) {
-            jobject cb = tuneCb;
-            tuneCb = NULL;
-            pthread_mutex_unlock(&lock);
-            tune_antenna(cb);
-            drop(cb);
-            pthread_mutex_lock(&lock);
+        } else if (run_work(&testCb, test_connection) || run_work(&updateCb, install) || run_work(&tuneCb, tune_antenna)) {
+            /* done one piece of work */
         } else {
             long long due = inventory_step(env);
             if (due == 0) {

@@ -4,10 +4,8 @@ import android.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowBuild;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,18 +15,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AudioSettingsTest extends ReaderHarness {
 
-	/** Creates the Ugi with the default configuration UI and resumes the app's activity. */
-	void createWithDefaultUi() {
-		ugi = Ugi.createSingleton(context);
-		activity = Robolectric.buildActivity(AppActivity.class).setup();
-		idle(150);
-	}
-
 	@Test
 	public void usesTheServersEntryForThisPhone() {
-		ShadowBuild.setModel("Pixel 4a");
 		UgiServer.getSingleton().setServerUrlBase("http://127.0.0.1:9");
-		createWithDefaultUi();
+		createWithDefaultUi("Pixel 4a");
 		ugi.openConnection();
 		AlertDialog waiting = dialog("loading device info");
 
@@ -49,7 +39,7 @@ public class AudioSettingsTest extends ReaderHarness {
 
 	@Test
 	public void configuresAutomaticallyWithoutAnEntry() {
-		createWithDefaultUi();
+		createWithDefaultUi(null);
 		ugi.openConnection();
 		plug(true);
 		dialog("automatic configuration");

@@ -6,10 +6,8 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -22,10 +20,7 @@ public class AutoUpdateTest extends ReaderHarness {
 	/** The default UI on a phone the server knows (jack at the bottom), connected to the reader. */
 	void connectWithDefaultUi(String reader) throws Exception {
 		writeReader(reader);
-		ShadowBuild.setModel("SM-A525");
-		ugi = Ugi.createSingleton(context);
-		activity = Robolectric.buildActivity(AppActivity.class).setup();
-		idle(150);
+		createWithDefaultUi("SM-A525");
 		ugi.openConnection();
 		plug(true);
 	}

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -126,6 +127,19 @@ public abstract class ReaderHarness {
 		activity = Robolectric.buildActivity(AppActivity.class).setup();
 		idle(150);
 		return ugi;
+	}
+
+	/**
+	 * Creates the Ugi with the default configuration UI, on a phone of the given model (null keeps
+	 * Robolectric's, which the server doesn't know), and resumes the app's activity.
+	 */
+	void createWithDefaultUi(String model) {
+		if (model != null) {
+			ShadowBuild.setModel(model);
+		}
+		ugi = Ugi.createSingleton(context);
+		activity = Robolectric.buildActivity(AppActivity.class).setup();
+		idle(150);
 	}
 
 	/** Creates the Ugi with no delegate, opens the connection and plugs the reader in. */

@@ -5,10 +5,8 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,19 +57,16 @@ public class RegionTest extends ReaderHarness {
 		assertFalse(ugi.getUserMustSetRegion());
 	}
 
-	/** Creates the Ugi with the default UI on a phone the server knows, jack at the bottom. */
-	void createWithDefaultUi(String reader) throws Exception {
+	/** The default UI on a phone the server knows (jack at the bottom), the connection open. */
+	void openWithDefaultUi(String reader) throws Exception {
 		writeReader(reader);
-		ShadowBuild.setModel("SM-A525");
-		ugi = Ugi.createSingleton(context);
-		activity = Robolectric.buildActivity(AppActivity.class).setup();
-		idle(150);
+		createWithDefaultUi("SM-A525");
 		ugi.openConnection();
 	}
 
 	@Test
 	public void defaultUiSetsAnUnsetRegion() throws Exception {
-		createWithDefaultUi("region_set = 0\nfirmware = 9.0.0\n");
+		openWithDefaultUi("region_set = 0\nfirmware = 9.0.0\n");
 		plug(true);
 		AlertDialog choose = dialog("Please choose the region");
 		assertTrue(wasShown("loading regions"));
@@ -88,7 +83,7 @@ public class RegionTest extends ReaderHarness {
 
 	@Test
 	public void defaultUiRetriesWithoutTheServerAndCancelsWhenUnplugged() throws Exception {
-		createWithDefaultUi("region_set = 0\nfirmware = 9.0.0\n");
+		openWithDefaultUi("region_set = 0\nfirmware = 9.0.0\n");
 		UgiServer.getSingleton().setServerUrlBase("http://127.0.0.1:9");
 		plug(true);
 		AlertDialog retry = dialog("Before using a new Grokker");
@@ -102,7 +97,7 @@ public class RegionTest extends ReaderHarness {
 
 	@Test
 	public void defaultUiTellsWhenTheFirmwareCannotSetRegions() throws Exception {
-		createWithDefaultUi("region_set = 0\nregion_settable = 0\nfirmware = 9.0.0\n");
+		openWithDefaultUi("region_set = 0\nregion_settable = 0\nfirmware = 9.0.0\n");
 		plug(true);
 		dialog("This firmware version does not support region setting");
 		assertFalse(ugi.getUserCanSetRegion());
