@@ -1,7 +1,6 @@
 package com.nordalio.api;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -223,9 +222,5 @@ public abstract class ReaderHarness {
 	static void click(AlertDialog d, int which) {
 		d.getButton(which).performClick();
 		idle(20);
-	}
-
-	Application app() {
-		return RuntimeEnvironment.getApplication();
 	}
 }

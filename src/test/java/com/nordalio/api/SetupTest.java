@@ -3,6 +3,7 @@ package com.nordalio.api;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,7 +38,7 @@ public class SetupTest extends ReaderHarness {
 
 	@Test
 	public void deprecatedCreateTakesTheApplication() {
-		ugi = Ugi.create(app());
+		ugi = Ugi.create(RuntimeEnvironment.getApplication());
 		assertSame(null, ugi.getConfigurationDelegate());
 		assertFalse(ugi.getDoAutomaticConfiguration());
 	}
