@@ -825,8 +825,7 @@ class Jni {
 
     /**
      * This runs off the main thread. It sets the region, then retunes the antenna, and marks the
-     * region as user-set only after tuning succeeds. If CommandSetRegion fails, the completion is
-     * called on the background thread.
+     * region as user-set only after tuning succeeds. The completion is called on the main thread.
      */
     public static void setRegion(final Ugi ugi, final Ugi.RegionEntry region, final Ugi.SetRegionCompletion completion) {
         final Ugi _ugi = ugi;
@@ -837,7 +836,12 @@ class Jni {
             public void run() {
                 boolean success = Jni.CommandSetRegion(getRegionValues(_region));
                 if (!success) {
-                    _completion.exec(false);
+                    Util.runOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            _completion.exec(false);
+                        }
+                    });
                 } else {
                     _ugi.tuneAntenna(new Ugi.TuneAntennaOneFrequencyTunedCompletion() {
                         @Override

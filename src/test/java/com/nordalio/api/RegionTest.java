@@ -3,11 +3,14 @@ package com.nordalio.api;
 import android.app.AlertDialog;
 import android.view.View;
 
+import com.nordalio.stubs.CloudServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,6 +82,25 @@ public class RegionTest extends ReaderHarness {
 		click(done, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Australia", ugi.getRegionName());
 		assertFalse(ugi.getUserMustSetRegion());
+	}
+
+	@Test
+	public void defaultUiTellsWhenTheReaderRefusesTheRegion() throws Exception {
+		openWithDefaultUi("region_set = 0\nfirmware = 9.0.0\n");
+		CloudServer refusing = new CloudServer(0, new File("src/test/data/refused-region"));
+		try {
+			UgiServer.getSingleton().setServerUrlBase("http://127.0.0.1:" + refusing.getPort());
+			plug(true);
+			AlertDialog choose = dialog("Please choose the region");
+			Shadows.shadowOf(choose).clickOnItem(0);
+			click(choose, AlertDialog.BUTTON_POSITIVE);
+			click(dialog("Setting a region other than"), AlertDialog.BUTTON_POSITIVE);
+			click(dialog("Error setting region Out of band"), AlertDialog.BUTTON_POSITIVE);
+			assertTrue(dialog("Please choose the region") != choose);
+			assertTrue(ugi.getUserMustSetRegion());
+		} finally {
+			refusing.stop();
+		}
 	}
 
 	@Test
