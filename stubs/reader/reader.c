@@ -85,6 +85,9 @@ static int tuned, tuning[2 * MAX_FREQS], numTuning;
 static jobject updateCb;
 static int installing, cancelUpdate, updateLen, newFw[3], newProtocol, installed;
 
+/* Whether the SDK set the region, and the user-has-set flag, since it started. */
+static int regionKept, regionSetKept;
+
 /* ---------------------------------------------------------------------------------------------
  * Java helpers */
 
@@ -385,6 +388,13 @@ static void connect(JNIEnv *env) {
         reader.protocol = was.protocol;
         reader.isReader = 1;
     }
+    if (regionKept) { /* so does the region set earlier */
+        reader.region = was.region;
+        reader.maxPower = was.maxPower;
+        reader.numFreqs = was.numFreqs;
+        memcpy(reader.freqs, was.freqs, sizeof reader.freqs);
+    }
+    if (regionSetKept) reader.regionSet = was.regionSet;
     debug_log(debugByte, "BYTE PROTOCOL: %d samples/second, %d samples/bit", params[0], params[1]);
     if (autoConfigCb != NULL && !auto_configure(env)) {
         set_state(STATE_NOT_CONNECTED);
@@ -906,7 +916,7 @@ JNI(void, ByteProtocolInit)(JNIEnv *env, jclass cls) {
         running = 1;
         state = -1;
         wantOpen = haveFocus = 0;
-        numField = installed = 0;
+        numField = installed = regionKept = regionSetKept = 0;
         load_reader(&reader);
         pthread_create(&thread, NULL, reader_thread, NULL);
     }
@@ -1137,6 +1147,7 @@ JNI(jboolean, CommandSetRegion)(JNIEnv *env, jclass cls, jintArray values) {
     for (int i = 0; i < v[10]; i++) reader.freqs[i] = v[11 + i];
     (*env)->ReleaseIntArrayElements(env, values, v, JNI_ABORT);
     tuned = 0;
+    regionKept = 1;
     debug_log(debugCommand, "COMMAND: set region %d", reader.region);
     return JNI_TRUE;
 }
@@ -1145,6 +1156,7 @@ JNI(jboolean, CommandProvisionSetUserHasSetRegion)(JNIEnv *env, jclass cls, jboo
     (void) env; (void) cls;
     if (!connected() || !reader.regionSettable) return JNI_FALSE;
     reader.regionSet = haveSet;
+    regionSetKept = 1;
     return JNI_TRUE;
 }
 

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,6 +83,17 @@ public class RegionTest extends ReaderHarness {
 		click(done, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Australia", ugi.getRegionName());
 		assertFalse(ugi.getUserMustSetRegion());
+
+		// The reader keeps the region set when plugged in again: no second choice.
+		int shown = ShadowDialog.getShownDialogs().size();
+		plug(false);
+		waitFor(() -> !ugi.isConnected());
+		plug(true);
+		waitFor(() -> ugi.isConnected());
+		idle(300);
+		assertEquals("Australia", ugi.getRegionName());
+		assertFalse(ugi.getUserMustSetRegion());
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
