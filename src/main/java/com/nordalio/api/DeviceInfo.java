@@ -207,7 +207,7 @@ class DeviceInfo {
             } else if (loadFromServerIfNeeded && DEBUG_DONT_FIND_SERVER == false &&
                 preferences.getBoolean(LIST_LOADED_FROM_SERVER_KEY, false) == false) {
                 // The flag is set before the request so that getDeviceInfo() callers wait for the
-                // result. Only the server callback clears it, and only once a list arrives.
+                // result. Only the server callback clears it.
                 loadingFromServerFlag = true;
                 loadDevicesFromServer();
             }
@@ -243,17 +243,15 @@ class DeviceInfo {
         UgiServer.getSingleton().apiGet(path, DeviceInfoList.class, new UgiServer.ApiJsonCompletion<DeviceInfoList>() {
             @Override
             public void exec(DeviceInfoList serverList, int errorCode) {
-                // A null list reissues the same request at once and errorCode is not consulted.
-                // The loading flag stays set, so waiters keep waiting until some list arrives.
-                if (serverList == null) {
-                    loadDevicesFromServer();
-                    return;
+                // A null list ends the load without a device info, and waiters go on. The list is
+                // not marked as loaded, so the next init asks the server again.
+                if (serverList != null) {
+                    theDeviceInfo = findDeviceInList("server", serverList);
+                    // This is set even when the server list has no match for this model, so the server
+                    // is not asked again until the preferences are deleted.
+                    getPreferences().edit().putBoolean(LIST_LOADED_FROM_SERVER_KEY, true).commit();
+                    saveDeviceInfo(Ugi.AudioConfigurationSource.Server);
                 }
-                theDeviceInfo = findDeviceInList("server", serverList);
-                // This is set even when the server list has no match for this model, so the server
-                // is not asked again until the preferences are deleted.
-                getPreferences().edit().putBoolean(LIST_LOADED_FROM_SERVER_KEY, true).commit();
-                saveDeviceInfo(Ugi.AudioConfigurationSource.Server);
                 // The flag is cleared under the monitor before notifyAll(). Woken waiters recheck
                 // it after wait() returns.
                 synchronized (loadingFromServerMontior) {
@@ -286,11 +284,14 @@ class DeviceInfo {
             Util.runInBackground(new Runnable() {
                 public void run() {
                     // The loop waits again after an interrupt or any wakeup while the server load
-                    // is still marked as running.
+                    // is still marked as running. The flag is checked under the monitor so that a
+                    // load ending before the wait is not missed.
                     for (; ; ) {
                         try {
                             synchronized (loadingFromServerMontior) {
-                                loadingFromServerMontior.wait();
+                                if (loadingFromServerFlag) {
+                                    loadingFromServerMontior.wait();
+                                }
                             }
                         } catch (InterruptedException e) {
                             Log.e("", "Interrupted while waiting in getDeviceInfo");
