@@ -592,12 +592,13 @@ public class UgiInventory {
 								mostRecentRssiI, mostRecentRssiQ, readHistory);
 						tagsByEpc.put(epc, tag);
 					} else {
+						// A rejected EPC is not reported to the delegate.
 						ignoredEpcs.add(epc);
+						return;
 					}
 				}
 
-				// tag is null here when the filter has just rejected this EPC.
-				if (tag != null && (Ugi.loggingStatus & 0x2000) != 0) {
+				if ((Ugi.loggingStatus & 0x2000) != 0) {
 					if (firstRead) {
 						Jni.log("INVENTORY: first read: " + tag);
 					} else if (visibilityChanged) {
@@ -701,8 +702,11 @@ public class UgiInventory {
 				// object and getTagByEpc(oldEpc) returns null.
 				tagsByEpc.remove(oldEpc);
 				UgiEpc newEpc = new UgiEpc(newRawEpc);
-				tag.changeEpc(newEpc);
-				tagsByEpc.put(newEpc, tag);
+				// A tag this inventory has not recorded has nothing to re-key.
+				if (tag != null) {
+					tag.changeEpc(newEpc);
+					tagsByEpc.put(newEpc, tag);
+				}
 				if ((Ugi.loggingStatus & 0x2000) != 0) {
 					Jni.log("INVENTORY: tag programmed successfully: " + tag);
 				}

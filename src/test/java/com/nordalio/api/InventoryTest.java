@@ -46,7 +46,7 @@ public class InventoryTest extends ReaderHarness {
 		}
 		public void inventoryHistoryInterval() { history++; }
 		public void inventoryTagFound(UgiTag tag, UgiInventory.DetailedPerReadData[] data) {
-			found.add(tag.getEpc().toString().toUpperCase());
+			found.add(tag == null ? null : tag.getEpc().toString().toUpperCase());
 			if (data != null) detailed += data.length;
 		}
 		public void inventoryTagSubsequentFinds(UgiTag tag, int numFinds, UgiInventory.DetailedPerReadData[] data) {

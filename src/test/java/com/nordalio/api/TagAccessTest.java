@@ -44,9 +44,10 @@ public class TagAccessTest extends ReaderHarness {
 
 	@Test
 	public void accessesTagsDuringAnInventory() throws Exception {
-		writeReader(InventoryTest.TAGS);
+		writeReader(InventoryTest.TAGS + "tag = " + InventoryTest.C + "\n");
 		connect();
 		InventoryTest.Recorder r = new InventoryTest.Recorder();
+		r.rejected = InventoryTest.C;
 		inventory = ugi.startInventory(r, InventoryTest.continual().build());
 		waitFor(() -> r.found.size() == 2);
 
@@ -76,6 +77,10 @@ public class TagAccessTest extends ReaderHarness {
 		assertEquals(2, inventory.getTags().size());
 		assertEquals(TAG_NOT_FOUND, read(B, TID, 0, 2, 2));
 		assertEquals(OK, read(programmed, TID, 0, 2, 2));
+		// A tag that this inventory left out is programmed with no tag to hand on.
+		assertEquals(OK, access(() -> inventory.programTag(new UgiEpc(InventoryTest.C), new UgiEpc("3034257BF7194E4000000078"),
+				UgiInventory.NO_PASSWORD, (tag, rv) -> result = new Object[] {tag, rv})));
+		assertNull(result[0]);
 
 		// An access password, once set, is needed for writes and locks.
 		assertEquals(OK, access(() -> inventory.setTagAccessPassword(A, UgiInventory.NO_PASSWORD, 0x12345678,
