@@ -37,9 +37,9 @@ public class UgiUiUtil {
         if (actionButtonTitle != null) {
             builder.setPositiveButton(actionButtonTitle.equals("") == false ? actionButtonTitle : "ok", new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int whichButton) {
-                    if (actionCompletion != null) {
-                        // The index is still initialSelectedIndex if the user never tapped a
-                        // choice.
+                    // The index is still initialSelectedIndex if the user never tapped a
+                    // choice; with none (-1) the action does not run.
+                    if (actionCompletion != null && showChoicesIndex.index >= 0) {
                         actionCompletion.exec(showChoicesIndex.index, choices[showChoicesIndex.index]);
                     }
                 }

@@ -97,6 +97,16 @@ public class RegionTest extends ReaderHarness {
 	}
 
 	@Test
+	public void defaultUiSetsNothingWhenNoRegionIsChosen() throws Exception {
+		openWithDefaultUi("region_set = 0\nfirmware = 9.0.0\n");
+		plug(true);
+		click(dialog("Please choose the region"), AlertDialog.BUTTON_POSITIVE);
+		idle(100);
+		assertFalse(wasShown("Setting a region other than"));
+		assertTrue(ugi.getUserMustSetRegion());
+	}
+
+	@Test
 	public void defaultUiTellsWhenTheReaderRefusesTheRegion() throws Exception {
 		openWithDefaultUi("region_set = 0\nfirmware = 9.0.0\n");
 		CloudServer refusing = new CloudServer(0, new File("src/test/data/refused-region"));
