@@ -91,10 +91,10 @@ class Jni {
      */
     public static void exit() {
         ugi.getContext().unregisterReceiver(actionHeadsetPlugListener);
-        actionHeadsetPlugListener = null;
         if(inRequestAudioFocus) {
             abandonAudioFocus();
         }
+        actionHeadsetPlugListener = null;
     }
 
     static void setThreadName(String name) {

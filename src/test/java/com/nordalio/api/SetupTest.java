@@ -1,9 +1,14 @@
 package com.nordalio.api;
 
+import android.content.Context;
+import android.media.AudioManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAudioManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,6 +39,16 @@ public class SetupTest extends ReaderHarness {
 		assertNotSame(first, second);
 		assertTrue(second.isConnected());
 		assertEquals(Ugi.ConnectionStates.CONNECTED, states.get(states.size() - 1));
+	}
+
+	@Test
+	public void releaseGivesUpTheAudioFocusItHolds() {
+		connect();
+		ShadowAudioManager audio = Shadows.shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+		AudioManager.OnAudioFocusChangeListener listener = audio.getLastAudioFocusRequest().listener;
+		ugi.release();
+		ugi = null;
+		assertSame(listener, audio.getLastAbandonedAudioFocusListener());
 	}
 
 	@Test
