@@ -77,7 +77,7 @@ public class UgiServer {
     }
     /**
      * The result passed to the completion is null whenever responseCode is not 200. Otherwise the
-     * body is parsed with Gson into an instance of resultClass.
+     * body is parsed with Gson into an instance of resultClass, and is null if it does not parse.
      */
     public void apiCommonJson(@SuppressWarnings("SameParameterValue") final String path, final String method, final byte[] requestData, final Class resultClass, final ApiJsonCompletion completion) {
         final ApiJsonCompletion _completion = completion;
@@ -106,6 +106,8 @@ public class UgiServer {
                         _completion.exec(result, responseCode);
                     } catch (final JsonSyntaxException e) {
                         Log.e(TAG, "While parsing", e);
+                        //noinspection unchecked
+                        _completion.exec(null, responseCode);
                     }
                 }
             }

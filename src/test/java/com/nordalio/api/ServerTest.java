@@ -49,6 +49,10 @@ public class ServerTest extends ReaderHarness {
 		assertNull(reply[0]);
 		assertEquals(404, reply[1]);
 		assertEquals(List.of("   SERVER ERROR: 404"), lines);
+		// A 200 reply that does not parse as the result class still completes.
+		get("/firmware/regions?all=false", String.class);
+		assertNull(reply[0]);
+		assertEquals(200, reply[1]);
 
 		server.setDebugLevel(UgiServer.DebugLevels.Verbose);
 		lines.clear();
