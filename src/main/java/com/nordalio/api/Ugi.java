@@ -1540,7 +1540,7 @@ public class Ugi {
 		try {
 			String jniDateString = Jni.GetCompileDateTime();
 			SimpleDateFormat fmt = new SimpleDateFormat("MMM d yyyy HH:mm:ss", Locale.US);
-			fmt.setTimeZone(new SimpleTimeZone(2, "UTC"));
+			fmt.setTimeZone(new SimpleTimeZone(0, "UTC"));
 			dateTime = fmt.parse(jniDateString);
 		} catch (ParseException e) {
 			Log.e("", "Parsing date", e);

@@ -56,7 +56,7 @@ public class UgiEpc
 	
 	@Override public boolean equals(Object obj)
 	{
-		return Arrays.equals(_rawEpc, ((UgiEpc)obj)._rawEpc);
+		return obj instanceof UgiEpc && Arrays.equals(_rawEpc, ((UgiEpc)obj)._rawEpc);
 	}
 	
 	
