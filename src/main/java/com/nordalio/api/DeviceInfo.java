@@ -373,7 +373,7 @@ class DeviceInfo {
      * ugi is set by init(), which must run before any call reaches here.
      */
     private static SharedPreferences getPreferences() {
-        return ugi.getContext().getSharedPreferences("com.nordalio.discovergrok", Context.MODE_PRIVATE);
+        return ugi.getContext().getSharedPreferences(Ugi.PREFERENCES_KEY, Context.MODE_PRIVATE);
     }
 
     private static final String DEVICE_INFO_KEY = "deviceInfo";
@@ -391,17 +391,17 @@ class DeviceInfo {
         Ugi.AudioConfigurationSource source = Ugi.AudioConfigurationSource.fromInt(loadedInt);
         deletePreferences();
         if (source == Ugi.AudioConfigurationSource.Local) {
-            if ((ugi.getLoggingStatus() & 0x1000) != 0) {
+            if ((ugi.getLoggingStatus() & Ugi.LoggingTypes.STATE) != 0) {
                 Jni.log("STATE: resetPreferences: moving from local to server");
             }
             determineDeviceInfo(false, true);
         } else if (source == Ugi.AudioConfigurationSource.Server) {
-            if ((ugi.getLoggingStatus() & 0x1000) != 0) {
+            if ((ugi.getLoggingStatus() & Ugi.LoggingTypes.STATE) != 0) {
                 Jni.log("STATE: resetPreferences: moving from server to auto-config");
             }
             determineDeviceInfo(false, false);
         } else {
-            if ((ugi.getLoggingStatus() & 0x1000) != 0) {
+            if ((ugi.getLoggingStatus() & Ugi.LoggingTypes.STATE) != 0) {
                 Jni.log("STATE: resetPreferences: moving from auto-config to local");
             }
             determineDeviceInfo(true, true);

@@ -349,7 +349,7 @@ public class UgiInventory {
 		boolean started = false;
 		// A null or empty list passes null to the native start rather than an empty array.
 		final int numEpcs = epcs != null ? epcs.size() : 0;
-		if ((Ugi.loggingStatus & 0x2000) != 0) {
+		if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
 			Jni.log("INVENTORY: startInventory: " + numEpcs + " epcs");
 		}
 
@@ -389,7 +389,7 @@ public class UgiInventory {
 		if (this != ugi.getActiveInventory()) {
 			throw new IllegalStateException("stopInventory() called when not the active inventory");
 		}
-		if ((Ugi.loggingStatus & 0x2000) != 0) {
+		if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
 			Jni.log("INVENTORY: stopInventory");
 		}
 
@@ -507,14 +507,14 @@ public class UgiInventory {
 	void inventoryStateCallback(boolean starting, int completedResult) {
 		// starting = indicates if the state which reported is either stopped (0) or started (1)
 		if (starting) {
-			if ((Ugi.loggingStatus & 0x2000) != 0) {
+			if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
 				Jni.log("INVENTORY: reader started inventory");
 			}
 			if (respondsToDidStart) {
 				((UgiInventoryDelegate.InventoryDidStartListener) delegate).inventoryDidStart();
 			}
 		} else {
-			if ((Ugi.loggingStatus & 0x2000) != 0) {
+			if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
 				Jni.log("INVENTORY: reader stopped inventory");
 			}
 			if (completedResult == 0) {
@@ -598,7 +598,7 @@ public class UgiInventory {
 					}
 				}
 
-				if ((Ugi.loggingStatus & 0x2000) != 0) {
+				if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
 					if (firstRead) {
 						Jni.log("INVENTORY: first read: " + tag);
 					} else if (visibilityChanged) {
@@ -609,7 +609,7 @@ public class UgiInventory {
 						}
 					} else {
 						// per-read logging needs an extra logging flag
-						if ((Ugi.loggingStatus & 0x4000) != 0) {
+						if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY_DETAIL) != 0) {
 							Jni.log("INVENTORY: tag changed, " + numReads + " finds: " + tag);
 						}
 					}
@@ -661,7 +661,7 @@ public class UgiInventory {
 					oldBytes.length, newBytes.length));
 		}
 
-		if ((Ugi.loggingStatus & 0x2000) != 0) {
+		if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
 			Jni.log("INVENTORY: programming tag, changing EPC: " + oldEpc + " to " + newEpc);
 		}
 		// A null completion leaves any earlier completion for this EPC registered, and that
@@ -688,7 +688,7 @@ public class UgiInventory {
 		// ArrayIndexOutOfBoundsException before anything is logged or any completion runs. The
 		// same lookup is used in the access, read and custom command callbacks.
 		TagAccessReturnValues result = TagAccessReturnValues.TABLE[resultInt];
-		if ((Ugi.loggingStatus & 0x2000) != 0) {
+		if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
 			Jni.log("INVENTORY: tag programmed callback, result = " + result);
 		}
 		// Results that arrive after this inventory stopped being active are dropped. Their
@@ -707,11 +707,11 @@ public class UgiInventory {
 					tag.changeEpc(newEpc);
 					tagsByEpc.put(newEpc, tag);
 				}
-				if ((Ugi.loggingStatus & 0x2000) != 0) {
+				if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
 					Jni.log("INVENTORY: tag programmed successfully: " + tag);
 				}
 			} else {
-				if ((Ugi.loggingStatus & 0x2000) != 0) {
+				if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
 					Jni.log("INVENTORY: tag programming failed: " + tag);
 				}
 			}
@@ -732,7 +732,7 @@ public class UgiInventory {
 	 */
 	public void writeTag(UgiEpc epc, UgiRfidConfiguration.MemoryBank memoryBank,
 						 int byteOffset, byte [] newBytes, byte [] previousData, int password, TagAccessCompletion completion) {
-		if ((Ugi.loggingStatus & 0x2000) != 0) {
+		if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
 			Jni.log("INVENTORY: writing tag: " + epc + ", memory bank: " + memoryBank +
 					", offset: " + byteOffset + ", bytes: " + Util.byteArrayToString(newBytes));
 		}
@@ -753,11 +753,11 @@ public class UgiInventory {
 			UgiEpc epc = new UgiEpc(rawEpc);
 			final UgiTag tag = tagsByEpc.get(epc);
 			if (returnValue == TagAccessReturnValues.OK) {
-				if ((Ugi.loggingStatus & 0x2000) != 0) {
+				if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
 					Jni.log("INVENTORY: tag written successfully: " + tag);
 				}
 			} else {
-				if ((Ugi.loggingStatus & 0x2000) != 0) {
+				if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
 					Jni.log("INVENTORY: tag writing failed: " + tag);
 				}
 			}
@@ -822,7 +822,7 @@ public class UgiInventory {
 	 */
 	public void lockUnlockTag(UgiEpc epc, int maskAndAction, int password,
 							  TagAccessCompletion completion) {
-		if ((Ugi.loggingStatus & 0x2000) != 0) {
+		if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
 			Jni.log("INVENTORY: locking/unlocking tag: " + epc + ", maskAndAction: " + maskAndAction);
 		}
 		if (completion != null) {
@@ -844,7 +844,7 @@ public class UgiInventory {
 	public void readTag(UgiEpc targetEpc, UgiRfidConfiguration.MemoryBank memoryBank,
 						int byteOffset, int minReadBytes, int maxReadBytes,
 						TagReadCompletion completion) {
-		if ((Ugi.loggingStatus & 0x2000) != 0) {
+		if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
 			Jni.log("INVENTORY: reading tag: " + targetEpc + ", memoryBank: " + memoryBank +
 					", offset: " + byteOffset + ", numBytes: " + minReadBytes + "-" + maxReadBytes);
 		}
@@ -866,11 +866,11 @@ public class UgiInventory {
 			UgiEpc epc = new UgiEpc(rawEpc);
 			final UgiTag tag = tagsByEpc.get(epc);
 			if (returnValue == TagAccessReturnValues.OK) {
-				if ((Ugi.loggingStatus & 0x2000) != 0) {
+				if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
 					Jni.log("INVENTORY: tag read successfully: " + tag);
 				}
 			} else {
-				if ((Ugi.loggingStatus & 0x2000) != 0) {
+				if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
 					Jni.log("INVENTORY: tag read failed: " + tag);
 				}
 			}
@@ -896,7 +896,7 @@ public class UgiInventory {
 	public void customCommandToTag(UgiEpc epc, byte [] command, int commandBits,
 								   int expectedNoHeaderBit, int expectedWithHeaderBit, int receiveTimeoutUsec,
 								   TagCustomCommandCompletion completion) {
-		if ((Ugi.loggingStatus & 0x2000) != 0) {
+		if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
 			Jni.log("INVENTORY: custom command to tag: " + epc + ", " + commandBits + " command bits: " +
 					Util.byteArrayToString(command) + ", respNoHdr: " + expectedNoHeaderBit +
 					", respWithHdr: " + expectedWithHeaderBit + ", timeout: " + receiveTimeoutUsec);
@@ -915,11 +915,11 @@ public class UgiInventory {
 			UgiEpc epc = new UgiEpc(rawEpc);
 			final UgiTag tag = tagsByEpc.get(epc);
 			if (returnValue == TagAccessReturnValues.OK) {
-				if ((Ugi.loggingStatus & 0x2000) != 0) {
+				if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
 					Jni.log("INVENTORY: tag custom command sucess: " + tag);
 				}
 			} else {
-				if ((Ugi.loggingStatus & 0x2000) != 0) {
+				if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
 					Jni.log("INVENTORY: tag custom command failed: " + tag);
 				}
 			}
@@ -941,7 +941,7 @@ public class UgiInventory {
 	 */
 	public void changePower(double powerLevel, double min, double max,
 							ChangePowerCompletion completion) {
-		if ((Ugi.loggingStatus & 0x2000) != 0) {
+		if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
 			Jni.log("INVENTORY: change power: " + powerLevel + "/" + min + "/" + max);
 		}
 		// This is a single static slot shared by all inventories. A second change request replaces
@@ -958,7 +958,7 @@ public class UgiInventory {
 	void inventoryChangePower(boolean status) {
 		// The completion is not called once this inventory is no longer active.
 		if (this == ugi.getActiveInventory() && changePowerCompletion != null) {
-			if ((Ugi.loggingStatus & 0x2000) != 0) {
+			if ((Ugi.loggingStatus & Ugi.LoggingTypes.INVENTORY) != 0) {
 				Jni.log("INVENTORY: change power, success = " + status);
 			}
 			changePowerCompletion.exec(status);
