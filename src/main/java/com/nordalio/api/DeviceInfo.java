@@ -254,9 +254,9 @@ class DeviceInfo {
                 }
                 // The flag is cleared under the monitor before notifyAll(). Woken waiters recheck
                 // it after wait() returns.
-                synchronized (loadingFromServerMontior) {
+                synchronized (loadingFromServerMonitor) {
                     loadingFromServerFlag = false;
-                    loadingFromServerMontior.notifyAll();
+                    loadingFromServerMonitor.notifyAll();
                 }
             }
         });
@@ -288,9 +288,9 @@ class DeviceInfo {
                     // load ending before the wait is not missed.
                     for (; ; ) {
                         try {
-                            synchronized (loadingFromServerMontior) {
+                            synchronized (loadingFromServerMonitor) {
                                 if (loadingFromServerFlag) {
-                                    loadingFromServerMontior.wait();
+                                    loadingFromServerMonitor.wait();
                                 }
                             }
                         } catch (InterruptedException e) {
@@ -315,7 +315,7 @@ class DeviceInfo {
      * The monitor links the server callback to waiting getDeviceInfo() threads. The flag and
      * theDeviceInfo are static state shared by those threads.
      */
-    private static Object loadingFromServerMontior = new Object();
+    private static Object loadingFromServerMonitor = new Object();
     private static boolean loadingFromServerFlag = false;
     private static DeviceInfo theDeviceInfo;
 

@@ -513,7 +513,7 @@ class Jni {
     }
 
 
-    public static double[] rfidConfigurationgetLimits() {
+    public static double[] rfidConfigurationGetLimits() {
         return RfidConfigurationGetInventoryLimits();
 
     }

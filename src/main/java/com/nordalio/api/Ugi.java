@@ -458,7 +458,7 @@ public class Ugi {
 	
 	public void getJackOnTop(final GetJackOnTopCompletion completion) {
 		DeviceInfo.getDeviceInfo(new DeviceInfo.GetDeviceInfoCompletion() {
-			public void exec(DeviceInfo deviceInfo, boolean so) {
+			public void exec(DeviceInfo deviceInfo, boolean loadedFromServer) {
 				if (deviceInfo != null) {
 					completion.exec(true, deviceInfo.configuration.isJackOnTop());
 				} else
@@ -622,10 +622,10 @@ public class Ugi {
 			}
 
 			if (newState == ConnectionStates.CONNECTED) {
-				boolean switchingGrokkers = this.getReaderInternalId() != Ugi.this.automaticCheckInteralId;
+				boolean switchingGrokkers = this.getReaderInternalId() != Ugi.this.automaticCheckInternalId;
 				if (switchingGrokkers) {
 					this.automaticCheckInfos = null;
-					Ugi.this.automaticCheckInteralId = 0;
+					Ugi.this.automaticCheckInternalId = 0;
 				}
 				this.forceFirmwareChannelReload(!switchingGrokkers);
 			}
@@ -1034,13 +1034,13 @@ public class Ugi {
 	public interface TuneAntennaOneFrequencyTunedCompletion {
 		/** Indicates the result of tuning one frequency.
 		 * 
-		 * @param currentFrequencyIndex the index of the current frequency
-		 * @param totalFrequencies the total number of frequencies
-		 * @param oneFrequencyWorked whether or not the frequency was successfully tuned
-		 * @param tuningResultBits the tuning result
+		 * @param frequency the frequency just tuned
+		 * @param reflectedPower the power reflected at that frequency
+		 * @param numTuned the number of frequencies tuned so far
+		 * @param numTotal the total number of frequencies
 		 * @return true to stop tuning now, false to continue on
 		 */
-		public boolean exec(int currentFrequencyIndex, int totalFrequencies, int oneFrequencyWorked, int tuningResultBits);
+		public boolean exec(int frequency, int reflectedPower, int numTuned, int numTotal);
 	}
 	
 	public interface TuneAntennaCompletion {
@@ -1363,7 +1363,7 @@ public class Ugi {
 				} else {
 					int encoding = Integer.parseInt(m.group(1));
 					int scheme = Integer.parseInt(m.group(2));
-					int katgileLength = Integer.parseInt(m.group(3));
+					int firmwareLength = Integer.parseInt(m.group(3));
 					String expectedMd5Digest = m.group(4);
 	
 					BufferedReader rdr = new BufferedReader(new StringReader(expectedMd5Digest));
@@ -1375,14 +1375,14 @@ public class Ugi {
 					if (scheme != 1) {
 						ret = FirmwareUpdateReturnValues.BAD_FILE;
 					} else {
-						byte[] katgile;
+						byte[] firmware;
 						if (encoding == 1) {	// plain
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							byte[] buf = new byte[4096];
 							int num;
 							while ((num = in.read(buf)) != -1)
 								baos.write(new String(buf, 0, num).getBytes()); 
-							katgile = baos.toByteArray();
+							firmware = baos.toByteArray();
 						} else if (encoding == 2) {	// hex-encoded, AES-encrypted
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							int by;
@@ -1394,18 +1394,18 @@ public class Ugi {
 							SecretKeySpec key = new SecretKeySpec(Ugi.KEY, "AES");
 							decryptor.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(Ugi.IV));
 							
-							katgile = decryptor.doFinal(cipherText);
+							firmware = decryptor.doFinal(cipherText);
 						} else {
 							ret = FirmwareUpdateReturnValues.BAD_FILE;
-							katgile = null;
+							firmware = null;
 						}
 						
 						if (ret == null) {
-							if (katgile.length != katgileLength)
+							if (firmware.length != firmwareLength)
 								ret = FirmwareUpdateReturnValues.BAD_FILE;
 							else {
 								MessageDigest md5 = MessageDigest.getInstance("MD5");
-								md5.update(katgile);
+								md5.update(firmware);
 								byte[] digest = md5.digest();
 								if (expectedMd5.length != digest.length)
 									ret = FirmwareUpdateReturnValues.BAD_FILE;
@@ -1419,8 +1419,8 @@ public class Ugi {
 									
 									if (ret == null) {
 										// The file checks out; install it into the Grokker
-										String katgileString = new String(katgile);
-										ret = FirmwareUpdateReturnValues.fromInt(Jni.firmwareUpdate(updateFile.getName(), katgileString, isDowngradeAllowed, isSameVersionAllowed, delegate));
+										String firmwareString = new String(firmware);
+										ret = FirmwareUpdateReturnValues.fromInt(Jni.firmwareUpdate(updateFile.getName(), firmwareString, isDowngradeAllowed, isSameVersionAllowed, delegate));
 									}
 								}
 							}
@@ -1921,7 +1921,7 @@ public class Ugi {
 	String automaticCheckChannel;
 	private AutomaticCheckForFirmwareUpdateCompletion automaticCheckCompletion;
 	ArrayList<UgiFirmwareUpdateInfo> automaticCheckInfos;
-	long automaticCheckInteralId;
+	long automaticCheckInternalId;
 	Lock automaticCheckLock;
 	Condition automaticCheckCondition;
 	boolean automaticCheckLoading;
@@ -1966,7 +1966,7 @@ public class Ugi {
 		public void exec(ArrayList<UgiFirmwareUpdateInfo> updates) {
 			if (updates != null && updates.size() > 0) {
 				Ugi.this.automaticCheckInfos = updates;
-				automaticCheckInteralId = Jni.GetReaderInternalId();
+				automaticCheckInternalId = Jni.GetReaderInternalId();
 				Ugi.this.automaticCheckNextLoad = new Date(System.currentTimeMillis() + DELAY_AFTER_SUCCESSFUL_FIRMWARE_FILE_READ * 1000);
 				
 				Ugi.this.doFirmwareGrokkerCheck();
@@ -2011,7 +2011,7 @@ public class Ugi {
     public boolean forceFirmwareGrokkerCheck() {
     	boolean result = false;
     	if (this.isConnected()) {
-	    	if (Ugi.this.automaticCheckInfos == null || Ugi.this.automaticCheckInteralId != Jni.GetReaderInternalId())
+	    	if (Ugi.this.automaticCheckInfos == null || Ugi.this.automaticCheckInternalId != Jni.GetReaderInternalId())
 	    		this.forceFirmwareChannelReload(false);
 	    	else
 	    		result = this.doFirmwareGrokkerCheck();

@@ -83,33 +83,33 @@ public interface UgiConfigurationDelegate {
 
 	/**
 	 *   Display a progress bar for firmware update.
-	 *   {@code afterInitialization} should be run
-	 *   after the progress bar is ready.
+	 *   {@code cancelCompletion} cancels the update;
+	 *   it is null when the update cannot be cancelled.
 	 */
-	public void displayFirmwareUpdateProgress(Runnable afterInitialization);
+	public void displayFirmwareUpdateProgress(Runnable cancelCompletion);
 	
 	/**
 	 *   Called periodically to report the
 	 *   status of the firmware update.
 	 */
-	public void updateFirmwareUpdateProgress(int bandNumber, int sampleNumber, boolean sourceNumber);
+	public void updateFirmwareUpdateProgress(int amountDone, int amountTotal, boolean canCancel);
 	
 	/**
 	 *   Lets the user know that the 
 	 *   update was successful.
 	 *
-	 * @param newVersion new firmware version
+	 * @param seconds the time the update took
 	 * @param afterCompletion code to execute afterwards
 	 */
-	public void notifyFirmwareUpdateSuccess(int newVersion, Runnable afterCompletion);
+	public void notifyFirmwareUpdateSuccess(int seconds, Runnable afterCompletion);
 	
 	/**
 	 *   The firmware update operation has failed.
-	 * @param canRetry boolean indicating the "retry" availability.
+	 * @param mustRetry true when the update is required and cannot be cancelled.
 	 * @param retryBlock code that executes when the user chooses to retry.
 	 * @param cancelBlock code that executes when the user chooses to cancel firmware update.
      */
-	public void notifyFirmwareUpdateFailure(boolean canRetry, Runnable retryBlock, Runnable cancelBlock);
+	public void notifyFirmwareUpdateFailure(boolean mustRetry, Runnable retryBlock, Runnable cancelBlock);
 	
 	/**
 	 *   The firmware update could not be started.
@@ -186,7 +186,7 @@ public interface UgiConfigurationDelegate {
 	/**
 	 *   Called after firmware update.
 	 */
-	public void afterFirmwareUpdate(boolean pageDown);
+	public void afterFirmwareUpdate(boolean updated);
 	
 	/**
 	 *   Called after firmware update abort.
@@ -210,14 +210,14 @@ public interface UgiConfigurationDelegate {
 	 * This is called after autoconfigure completes regardless of whether
 	 *   it was successful or not.
 	 */
-	public void autoConfigurationCompleted(boolean success, AudioConnectionParams audioConnectionParameters, int samplesPerBit);
+	public void autoConfigurationCompleted(boolean success, AudioConnectionParams audioConnectionParameters, int elapsedSeconds);
 	
 	/**
 	 * 	This is called each time the auto configuration progresses.
 	 */
 	
-	public void autoConfigurationProgress(boolean success, AudioConnectionParams audioConnectionParameters,
-										  int audioConnectionStage, int currentIteration, int totalIterations);
+	public void autoConfigurationProgress(boolean isPluggedIn, AudioConnectionParams audioConnectionParameters,
+										  int configNum, int progressForConfig, int totalForConfig);
 	/**
 	 *   Ask the user to turn off auto rotation.
 	 *

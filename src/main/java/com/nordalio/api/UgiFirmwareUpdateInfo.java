@@ -25,7 +25,7 @@ public class UgiFirmwareUpdateInfo
 	public int getCompatibilityMajor()   { return compatibilityMajor;   }
 	public int getCompatibilityMinor()   { return compatibilityMinor;   }
 	public int getCompatibilityBuild()   { return compatibilityBuild;   }
-	public Date getSofwareVersionDate() { return sofwareVersionDate; }
+	public Date getSofwareVersionDate() { return softwareVersionDate; }
 
 	
 	private final Ugi ugi;
@@ -40,7 +40,7 @@ public class UgiFirmwareUpdateInfo
 	private final int compatibilityMajor;
 	private final int compatibilityMinor;
 	private final int compatibilityBuild;
-	private final Date sofwareVersionDate;
+	private final Date softwareVersionDate;
 	private Ugi.CompatibilityValues compatibilityValue;
 	
 	
@@ -74,7 +74,7 @@ public class UgiFirmwareUpdateInfo
 			compatibilityMajor   = 0;
 			compatibilityMinor   = 0;
 			compatibilityBuild   = 0;
-			sofwareVersionDate   = null;
+			softwareVersionDate  = null;
 		}
 		else
 		{
@@ -102,7 +102,7 @@ public class UgiFirmwareUpdateInfo
 				// construction.
 				parsedDate = new Date();
 			}
-			sofwareVersionDate = parsedDate;
+			softwareVersionDate = parsedDate;
 		}
 
 		// Sets the field. The local compatibilityValue above only decides whether version fields

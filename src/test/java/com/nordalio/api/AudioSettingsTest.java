@@ -51,7 +51,7 @@ public class AudioSettingsTest extends ReaderHarness {
 
 	@Test
 	public void opensWhenTheDeviceListArrivesBeforeTheWaitBegins() throws Exception {
-		Field monitor = DeviceInfo.class.getDeclaredField("loadingFromServerMontior");
+		Field monitor = DeviceInfo.class.getDeclaredField("loadingFromServerMonitor");
 		Field loading = DeviceInfo.class.getDeclaredField("loadingFromServerFlag");
 		monitor.setAccessible(true);
 		loading.setAccessible(true);
