@@ -106,7 +106,6 @@ class Jni {
      */
     static void enableDisableIdleTimeout(final boolean disable) {
         if(currentActivity != null) {
-            final boolean _disable = disable;
             currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -115,7 +114,7 @@ class Jni {
                     if(currentActivity != null) {
                         Window window = currentActivity.getWindow();
                         if (window != null) {
-                            if(_disable) {
+                            if(disable) {
                                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             }
                             else {
@@ -151,11 +150,10 @@ class Jni {
             loggingDestination.logString(s);
         }
         else { //not on main thread, launch it there
-            final String ss = s;
             Util.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    loggingDestination.logString(ss);
+                    loggingDestination.logString(s);
                 }
             });
         }
@@ -334,12 +332,11 @@ class Jni {
     // methods for JNI callbacks
 
     public static void connectionStateCallback(final int connectionState) {
-        final int rawConnectionState = connectionState;
         // The native thread calls this, and the state change is handed to the main thread.
         Util.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                ugi.jniConnectionStateChanged(rawConnectionState);
+                ugi.jniConnectionStateChanged(connectionState);
             }
         });
     }
@@ -575,11 +572,7 @@ class Jni {
 
     //this is the JNI callback
     public static void openConnectionProgressCallback(boolean isPluggedIn, final int[] vals, final int configNum, final int progressForConfig, final int totalForConfig, Object callbackObject) {
-        final boolean _isPluggedIn = isPluggedIn;
         final AudioConnectionParams _params = audioConnectionParamsFromArray(vals);
-        final int _configNum = configNum;
-        final int _progressForConfig = progressForConfig;
-        final int _totalForConfig = totalForConfig;
 
         // callbackObject is the OpenConnectionInfo passed to CommandOpenConnection. The completion
         // fields are copied before the post to the main thread.
@@ -590,23 +583,21 @@ class Jni {
             Util.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    _info.progressCompletion.exec(_isPluggedIn, _params, _configNum, _progressForConfig, _totalForConfig);
+                    _info.progressCompletion.exec(isPluggedIn, _params, configNum, progressForConfig, totalForConfig);
                 }
             });
         }
     }
 
     public static void openConnectionCallback(boolean success, int[] vals, int elapsedSeconds, Object callbackObject) {
-        final boolean _success = success;
         final AudioConnectionParams _params = audioConnectionParamsFromArray(vals);
         final OpenConnectionInfo _info = (OpenConnectionInfo)callbackObject;
-        final int _elapsedSeconds = elapsedSeconds;
 
         if(_info.configurationCompletion != null) {
             Util.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    _info.configurationCompletion.exec(_success, _params, _elapsedSeconds);
+                    _info.configurationCompletion.exec(success, _params, elapsedSeconds);
                 }
             });
         }
@@ -661,10 +652,6 @@ class Jni {
 
     //this is the JNI callback
     public static void testConnectionProgressCallback(int state, int numErrors, int numRetries, Object callbackObject) {
-        final int _state = state;
-        final int _numErrors = numErrors;
-        final int _numRetries = numRetries;
-
         final TestConnectionInfo _info = (TestConnectionInfo)callbackObject;
 
         if(_info.progressCompletion != null)
@@ -672,7 +659,7 @@ class Jni {
             Util.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    _info.progressCompletion.exec(_state, _numErrors, _numRetries);
+                    _info.progressCompletion.exec(state, numErrors, numRetries);
                 }
             });
         }
@@ -682,8 +669,6 @@ class Jni {
     public static void testConnectionCallback(int result, int numErrors, int numRetries, Object callbackObject) {
         // result indexes TABLE directly and must lie within it.
         final Ugi.TestConnectionResults _result = Ugi.TestConnectionResults.TABLE[result];
-        final int _numErrors = numErrors;
-        final int _numRetries = numRetries;
 
         final TestConnectionInfo _info = (TestConnectionInfo)callbackObject;
 
@@ -692,7 +677,7 @@ class Jni {
             Util.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    _info.completion.exec(_result, _numErrors, _numRetries);
+                    _info.completion.exec(_result, numErrors, numRetries);
                 }
             });
         }
@@ -828,22 +813,19 @@ class Jni {
      * region as user-set only after tuning succeeds. The completion is called on the main thread.
      */
     public static void setRegion(final Ugi ugi, final Ugi.RegionEntry region, final Ugi.SetRegionCompletion completion) {
-        final Ugi _ugi = ugi;
-        final Ugi.RegionEntry _region = region;
-        final Ugi.SetRegionCompletion _completion = completion;
         Util.runInBackground(new Runnable() {
             @Override
             public void run() {
-                boolean success = Jni.CommandSetRegion(getRegionValues(_region));
+                boolean success = Jni.CommandSetRegion(getRegionValues(region));
                 if (!success) {
                     Util.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            _completion.exec(false);
+                            completion.exec(false);
                         }
                     });
                 } else {
-                    _ugi.tuneAntenna(new Ugi.TuneAntennaOneFrequencyTunedCompletion() {
+                    ugi.tuneAntenna(new Ugi.TuneAntennaOneFrequencyTunedCompletion() {
                         @Override
                         public boolean exec(int frequency, int reflectedPower, int numTuned, int numTotal) {
                             // Returning false never asks to cancel tuning, so every frequency gets
@@ -854,12 +836,12 @@ class Jni {
                         @Override
                         public void exec(boolean success) {
                             if (!success) {
-                                _completion.exec(false);
+                                completion.exec(false);
                             } else {
                                 // The completion reports the provisioning result, not just the
                                 // tuning result.
                                 boolean b = Jni.CommandProvisionSetUserHasSetRegion(true);
-                                _completion.exec(b);
+                                completion.exec(b);
                             }
                         }
                     });
@@ -901,18 +883,14 @@ class Jni {
     }
     private native static void ReleaseStateCallbackCallback(long cb, long inv, long opaque);
     public static void releaseStateCallback(final long cb, final long inv, final int numInventoryRounds, final long callbackObjectOpaque, Object callbackObject) {
-        final long _cb = cb;
-        final long _inv = inv;
-        final int _numInventoryRounds = numInventoryRounds;
-        final long _callbackObjectOpaque = callbackObjectOpaque;
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         // The native state is released on the main thread before the inventory clears its data, so
         // both happen in a fixed order after queued callbacks.
         Util.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                Jni.ReleaseStateCallbackCallback(_cb, _inv, _callbackObjectOpaque);
-                _inventory.clearInventoryData(_numInventoryRounds);
+                Jni.ReleaseStateCallbackCallback(cb, inv, callbackObjectOpaque);
+                _inventory.clearInventoryData(numInventoryRounds);
             }
         });
 
@@ -920,23 +898,20 @@ class Jni {
 
     public static void historyCallback(int numCurrentlyVisibleTags, Object callbackObject) {
         final UgiInventory _inventory = (UgiInventory) callbackObject;
-        final int _numCurrentlyVisibleTags = numCurrentlyVisibleTags;
         Util.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                _inventory.inventoryHistoryCallback(_numCurrentlyVisibleTags);
+                _inventory.inventoryHistoryCallback(numCurrentlyVisibleTags);
             }
         });
     }
 
     public static void stateCallback(boolean starting, int completedResultCode, Object callbackObject) {
-        final boolean _starting = starting;
-        final int _completedResult = completedResultCode;
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                _inventory.inventoryStateCallback(_starting, _completedResult);
+                _inventory.inventoryStateCallback(starting, completedResultCode);
             }
         });
     }
@@ -951,26 +926,11 @@ class Jni {
     }
 
     public static void tagChangedCallback(boolean firstRead, boolean visibilityChanged, int numReadsDiff, byte[] epc, byte[] tid, byte[] user, byte[] reserved, long timestamp, int totalReads, long lastSeenTimestamp, double rssiI, double rssiQ, boolean visible, int[] historyNumReads, UgiInventory.DetailedPerReadData[] detailedPerReadData, Object callbackObject) {
-        final boolean _firstRead = firstRead;
-        final boolean _visibilityChanged = visibilityChanged;
-        final int _numReadsDiff = numReadsDiff;
-        final byte[] _epc = epc;
-        final byte[] _tid = tid;
-        final byte[] _user = user;
-        final byte[] _reserved = reserved;
-        final long _timestamp = timestamp;
-        final int _totalReads = totalReads;
-        final long _lastSeenTimestamp = lastSeenTimestamp;
-        final double _rssiI = rssiI;
-        final double _rssiQ = rssiQ;
-        final boolean _visible = visible;
-        final int[] _historyNumReads = historyNumReads;
-        final UgiInventory.DetailedPerReadData[] _allDetailedPerReadData = detailedPerReadData;
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                _inventory.inventoryTagChangedCallback(_firstRead, _visibilityChanged, _numReadsDiff, _epc, _tid, _user, _reserved, _timestamp, _totalReads, _lastSeenTimestamp, _rssiI, _rssiQ, _visible, _historyNumReads, _allDetailedPerReadData);
+                _inventory.inventoryTagChangedCallback(firstRead, visibilityChanged, numReadsDiff, epc, tid, user, reserved, timestamp, totalReads, lastSeenTimestamp, rssiI, rssiQ, visible, historyNumReads, detailedPerReadData);
             }
         });
     }
@@ -984,64 +944,51 @@ class Jni {
     }
 
     public static void tagProgrammedCallback(byte[] oldEpc, byte[] newEpc, int error, Object callbackObject) {
-        final byte[] _oldEpc = oldEpc;
-        final byte[] _newEpc = newEpc;
-        final int _error = error;
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                _inventory.inventoryTagProgrammedCallback(_oldEpc, _newEpc, _error);
+                _inventory.inventoryTagProgrammedCallback(oldEpc, newEpc, error);
             }
         });
     }
 
     public static void tagAccessedCallback(byte[] epc, int error, Object callbackObject) {
-        final byte[] _epc = epc;
-        final int _error = error;
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                _inventory.inventoryTagAccessedCallback(_epc, _error);
+                _inventory.inventoryTagAccessedCallback(epc, error);
             }
         });
     }
 
     public static void tagReadCallback(byte[] epc, byte[] readData, int error, Object callbackObject) {
-        final byte[] _epc = epc;
-        final byte[] _readData = readData;
-        final int _error = error;
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                _inventory.inventoryTagReadCallback(_epc, _readData, _error);
+                _inventory.inventoryTagReadCallback(epc, readData, error);
             }
         });
     }
 
     public static void tagCustomCommandCallback(byte[] epc, boolean syncBit, byte[] response, int error, Object callbackObject) {
-        final byte[] _epc = epc;
-        final boolean _syncBit = syncBit;
-        final byte[] _response = response;
-        final int _error = error;
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                _inventory.inventoryCustomCommandCallback(_epc, _syncBit, _response, _error);
+                _inventory.inventoryCustomCommandCallback(epc, syncBit, response, error);
             }
         });
     }
 
     public static void changePowerCallback(boolean success, Object callbackObject) {
-        final boolean _success = success;
         final UgiInventory _inventory = (UgiInventory)callbackObject;
         Util.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                _inventory.inventoryChangePower(_success);
+                _inventory.inventoryChangePower(success);
             }
         });
     }
@@ -1164,29 +1111,24 @@ class Jni {
     private native static void SetCancelTuning(boolean cancel);
 
     public static void tuneOneFrequencyCallback(int frequency, int reflectedPower, int numTuned, int numTotal, Object callbackObject) {
-        final int _frequency = frequency;
-        final int _reflectedPower = reflectedPower;
-        final int _numTuned = numTuned;
-        final int _numTotal = numTotal;
         final TuneAntennaInfo _info = (TuneAntennaInfo)callbackObject;
         Util.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // The callback's return value is the cancel flag. Returning true stops the tuning.
                 // Both completions must be non-null, because neither is checked.
-                boolean cancel = _info.oneFrequencyTunedCompletion.exec(_frequency, _reflectedPower, _numTuned, _numTotal);
+                boolean cancel = _info.oneFrequencyTunedCompletion.exec(frequency, reflectedPower, numTuned, numTotal);
                 Jni.SetCancelTuning(cancel);
             }
         });
     }
 
     public static void tuneCompletedCallback(boolean success, Object callbackObject) {
-        final boolean _success = success;
         final TuneAntennaInfo _info = (TuneAntennaInfo)callbackObject;
         Util.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                _info.completion.exec(_success);
+                _info.completion.exec(success);
             }
         });
     }
@@ -1209,31 +1151,26 @@ class Jni {
     private native static void SetCancelUpdate(boolean cancel);
 
     public static void fuProgressCallback(int amountDone, int amountTotal, boolean loaderLoaded, Object callbackObject) {
-        final int _amountDone = amountDone;
-        final int _amountTotal = amountTotal;
-        final boolean _loaderLoaded = loaderLoaded;
         final Ugi.FirmwareUpdateDelegate _delegate = (Ugi.FirmwareUpdateDelegate)callbackObject;
         Util.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // The delegate receives the inverse of loaderLoaded. Returning true asks the
                 // update to cancel.
-                boolean cancel = _delegate.firmwareUpdateProgress(_amountDone, _amountTotal, !_loaderLoaded);
+                boolean cancel = _delegate.firmwareUpdateProgress(amountDone, amountTotal, !loaderLoaded);
                 Jni.SetCancelUpdate(cancel);
             }
         });
     }
 
     public static void fuCompletedCallback(int result, int time, Object callbackObject) {
-        final int _result = result;
-        final int _time = time;
         final Ugi.FirmwareUpdateDelegate _delegate = (Ugi.FirmwareUpdateDelegate)callbackObject;
         Util.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // The raw result code is mapped to the enum on the main thread.
-                Ugi.FirmwareUpdateReturnValues r = Ugi.FirmwareUpdateReturnValues.fromInt(_result);
-                _delegate.firmwareUpdateCompleted(r, _time);
+                Ugi.FirmwareUpdateReturnValues r = Ugi.FirmwareUpdateReturnValues.fromInt(result);
+                _delegate.firmwareUpdateCompleted(r, time);
             }
         });
     }

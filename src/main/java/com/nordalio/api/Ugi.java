@@ -317,7 +317,7 @@ public class Ugi {
 
 		Boolean handleScreenRotationObj = Ugi.handleRotationMap.get(activity);
 		if (handleScreenRotationObj != null) {
-			boolean handleScreenRotation = (boolean)handleScreenRotationObj;
+			boolean handleScreenRotation = handleScreenRotationObj;
 			Jni.activityOnResume(activity, handleScreenRotation);
 		}
 	}
@@ -724,7 +724,7 @@ public class Ugi {
 	 * @param configuration the {@link UgiRfidConfiguration} to use for this inventory.
 	 */
 	public UgiInventory startInventory(UgiInventoryDelegate delegate, UgiRfidConfiguration configuration) {
-		return this.startInventory(delegate, configuration, (List<UgiEpc>)null, false);
+		return this.startInventory(delegate, configuration, null, false);
 	}
 
 	
@@ -974,14 +974,12 @@ public class Ugi {
 			"&serialNumber=" + this.getReaderSerialNumber() +
 			"&hardwareRevision=" + this.getReaderHardwareRevision() +
 			"&all=" + includeNotYetApproved;
-		final GetRegionNamesCompletion capturedCompletion = completion;
-		final boolean capturedIncludeNotYetApproved = includeNotYetApproved;
 		UgiServer.getSingleton().apiGet(path, RegionFile.class,
 				new UgiServer.ApiJsonCompletion<RegionFile>() {
 					@Override
 					public void exec(RegionFile result, int httpResultCode) {
 						if (result == null)
-							capturedCompletion.exec(null, -1);
+							completion.exec(null, -1);
 						else {
 							Ugi.this.lastRegionsLoaded = result.regions;
 							
@@ -989,13 +987,13 @@ public class Ugi {
 							int suggestedIndex = -1;
 							for (int i = 0; i < Ugi.this.lastRegionsLoaded.size(); i++) {
 								RegionEntry regionEntry = Ugi.this.lastRegionsLoaded.get(i);
-								if (capturedIncludeNotYetApproved && !Jni.validateRegionEntry(regionEntry))
+								if (includeNotYetApproved && !Jni.validateRegionEntry(regionEntry))
 									Log.e(TAG, "Region validation error: " + regionEntry.name);
 								ret[i] = regionEntry.name;
 								if (!Ugi.this.getUserMustSetRegion() && regionEntry.region == Ugi.this.getRegionIndex())
 									suggestedIndex = i;
 							}
-							capturedCompletion.exec(ret, suggestedIndex);
+							completion.exec(ret, suggestedIndex);
 						}
 					}
 				}
@@ -1126,7 +1124,6 @@ public class Ugi {
 		if (!this.isConnected() && !this.isUpdateRequired())
 			completion.exec(null);
 		else {
-			final LoadUpdatesFromChannelCompletion capturedCompletion = completion;
 			this.loadUpdatesFromChannelInternal(channel, new LoadUpdatesFromChannelCompletion() {
 				@Override
 				public void exec(ArrayList<UgiFirmwareUpdateInfo> updates) {
@@ -1141,7 +1138,7 @@ public class Ugi {
 						}
 						Ugi.this.updateFirmwareInfoCompatibility(updates);
 					}
-					capturedCompletion.exec(updates);
+					completion.exec(updates);
 				}});
 		}
 	}
@@ -1154,7 +1151,6 @@ public class Ugi {
 	 * @internal
 	 */
 	final void loadUpdatesFromChannelInternal(String channel, final LoadUpdatesFromChannelCompletion completion) {
-		final LoadUpdatesFromChannelCompletion capturedCompletion = completion;
 		String path = "/firmware/info?" +
 		    "internalId=" + this.getReaderInternalId() +
 			"&serialNumber=" + this.getReaderSerialNumber() +
@@ -1167,7 +1163,7 @@ public class Ugi {
 							Util.runOnMainThread(new Runnable() {
 								@Override
 								public void run() {
-									capturedCompletion.exec(null);
+									completion.exec(null);
 								}
 							});							
 						} else {
@@ -1179,7 +1175,7 @@ public class Ugi {
 							Util.runOnMainThread(new Runnable() {
 								@Override
 								public void run() {
-									capturedCompletion.exec(infos);
+									completion.exec(infos);
 								}
 							});
 						}
@@ -1244,22 +1240,20 @@ public class Ugi {
 	public void loadUpdateInternal(String path, String updateFileName, LoadUpdateWithNameCompletion completion) {
 		this.removeUpdatesInUgiDirectory();
 		
-		final LoadUpdateWithNameCompletion capturedCompletion = completion;
-		final String capturedUpdateFileName = updateFileName;
 		UgiServer.getSingleton().apiGeneric(path, "GET", null,
 				new UgiServer.ApiGenericCompletion() {
 					@Override
 					public void exec(byte[] response, int httpResultCode) {
 						if (httpResultCode != 200)
-							capturedCompletion.updateLoaded(false);
+							completion.updateLoaded(false);
 						else {
-							File destinationFile = new File(Ugi.this.directory, capturedUpdateFileName);
+							File destinationFile = new File(Ugi.this.directory, updateFileName);
 							try {
 								Util.byteArrayToFile(destinationFile, response);
-								capturedCompletion.updateLoaded(true);
+								completion.updateLoaded(true);
 							} catch (IOException e) {
 								Log.e(TAG, "Saving update file: " + destinationFile.getAbsolutePath(), e);
-								capturedCompletion.updateLoaded(false);
+								completion.updateLoaded(false);
 							}
 						}
 					}
@@ -1623,15 +1617,13 @@ public class Ugi {
 					} else if (Ugi.this.firmwareUpdateReaderIdsCancelled.contains(Ugi.this.getReaderSerialNumber())) {
 						// Don't prompt
 					} else {
-						final UgiFirmwareUpdateInfo capturedInfo = info;
-						
 						if ((Ugi.loggingStatus & Ugi.LoggingTypes.STATE) != 0)
 							Jni.log("STATE: promptForFirmwareUpdate: version " + info.getSoftwareVersionMajor() + "." + info.getSoftwareVersionMinor() + "." + info.getSoftwareVersionBuild());
 						Ugi.this.firmwareUpdateInProgress = true;
 						Ugi.this.configurationDelegate.promptForFirmwareUpdate(info, new Runnable() {
 							public void run() {
 								Ugi.this.configurationDelegate.startBackgroundAction(UgiConfigurationDelegate.WaitingCauses.LoadingFirmwareUpdate);
-								Ugi.this.loadUpdateWithName(capturedInfo.getName(), new LoadUpdateWithNameCompletion() {									
+								Ugi.this.loadUpdateWithName(info.getName(), new LoadUpdateWithNameCompletion() {									
 									public void updateLoaded(boolean success) {
 										Ugi.this.configurationDelegate.finishBackgroundAction();
 										Ugi.this.firmwareUpdateInProgress = false;

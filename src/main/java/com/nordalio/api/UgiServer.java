@@ -58,7 +58,6 @@ public class UgiServer {
      * and responseCode is 0 when no response code was received.
      */
     public void apiGeneric(@SuppressWarnings("SameParameterValue") final String path, final String method, final byte[] requestData, final ApiGenericCompletion completion) {
-        final ApiGenericCompletion _completion = completion;
         Util.loadUrlAsync(serverUrlBase + path, method, requestData, "application/json; charset=utf-8", debugLevel.ordinal() >= DebugLevels.Verbose.ordinal(), new Util.LoadUrlCompletion() {
             @Override
             public void exec(final byte[] data, final int responseCode) {
@@ -67,7 +66,7 @@ public class UgiServer {
                     final String s = "   RETURN: " + (data == null ? 0 : data.length) + " bytes";
                     Jni.log(s);
                 }
-                _completion.exec(data, responseCode);
+                completion.exec(data, responseCode);
             }
         });
     }
@@ -80,8 +79,6 @@ public class UgiServer {
      * body is parsed with Gson into an instance of resultClass, and is null if it does not parse.
      */
     public void apiCommonJson(@SuppressWarnings("SameParameterValue") final String path, final String method, final byte[] requestData, final Class resultClass, final ApiJsonCompletion completion) {
-        final ApiJsonCompletion _completion = completion;
-        final Class _resultClass = resultClass;
         apiGeneric(path, method, requestData, new ApiGenericCompletion() {
             @Override
             public void exec(final byte[] data, final int responseCode) {
@@ -91,23 +88,23 @@ public class UgiServer {
                         Jni.log(s);
                     }
                     //noinspection unchecked
-                    _completion.exec(null, responseCode);
+                    completion.exec(null, responseCode);
                 } else {
                     final Gson gson = new Gson();
                     try {
                         final ByteArrayInputStream bais = new ByteArrayInputStream(data);
                         final InputStreamReader reader = new InputStreamReader(bais);
-                        final Object result = gson.fromJson(reader, _resultClass);
+                        final Object result = gson.fromJson(reader, resultClass);
                         if (debugLevel.ordinal() >= DebugLevels.Data.ordinal()) {
                             final String s = "   RETURN: " + gson.toJson(result);
                             Jni.log(s);
                         }
                         //noinspection unchecked
-                        _completion.exec(result, responseCode);
+                        completion.exec(result, responseCode);
                     } catch (final JsonSyntaxException e) {
                         Log.e(TAG, "While parsing", e);
                         //noinspection unchecked
-                        _completion.exec(null, responseCode);
+                        completion.exec(null, responseCode);
                     }
                 }
             }

@@ -76,7 +76,7 @@ public class UgiTagReadState {
                         c = '.';
                     } else if (numReads < 10) {
                         // Adds the count to the code of '0', so 3 becomes '3'.
-                        c = (char)(numReads + (byte)'0');
+                        c = (char)(numReads + '0');
                     } else {
                         c = '*';
                     }

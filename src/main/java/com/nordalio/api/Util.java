@@ -100,12 +100,11 @@ public class Util {
      * Each call starts a new thread. Exceptions from the runnable are logged and not rethrown.
      */
     public static void runInBackground(final Runnable runnable) {
-        final Runnable _runnable = runnable;
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    _runnable.run();
+                    runnable.run();
                 } catch (final Throwable t) {
                     Log.e("Util", "Uncaught exception in runInBackground", t);
                 }
@@ -119,12 +118,11 @@ public class Util {
      * Exceptions from it are logged.
      */
     public static void runOnMainThread(final Runnable runnable) {
-        final Runnable _runnable = runnable;
         mainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    _runnable.run();
+                    runnable.run();
                 } catch (final Throwable t) {
                     Log.e("Util", "Uncaught exception in runOnMainThread", t);
                 }
@@ -133,11 +131,10 @@ public class Util {
     }
 
     public static void runOnMainThreadDelayed(final int milliseconds, final Runnable runnable) {
-        final Runnable _runnable = runnable;
         mainThreadHandler.postDelayed(new Runnable() {
             @Override public void run() {
                 try {
-                    _runnable.run();
+                    runnable.run();
                 } catch (final Throwable t) {
                     Log.e("Util", "Uncaught exception in runOnMainThread", t);
                 }
@@ -154,23 +151,17 @@ public class Util {
      * thread.
      */
     public static void loadUrlAsync(final String urlString, final String method, final byte[] requestData, final String contentType, final boolean verboseDebug, final LoadUrlCompletion callback) {
-        final String _urlString = urlString;
-        final String _method = method;
-        final byte[] _requestData = requestData;
-        final String _contentType = contentType;
-        final boolean _verboseDebug = verboseDebug;
-        final LoadUrlCompletion _callback = callback;
         runInBackground(new Runnable() {
             @Override
             public void run() {
                 // A one-element array serves as an out parameter. It stays 0 if the request fails
                 // before a response code is read.
                 final int[] responseCode = new int[1];
-                final byte[] data = loadUrl(_urlString, _method, _requestData, _contentType, _verboseDebug, responseCode);
+                final byte[] data = loadUrl(urlString, method, requestData, contentType, verboseDebug, responseCode);
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        _callback.exec(data, responseCode[0]);
+                        callback.exec(data, responseCode[0]);
                     }
                 });
             }
